@@ -1,0 +1,5 @@
+package com.welmetor.pedometer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
