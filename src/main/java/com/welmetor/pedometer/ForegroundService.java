@@ -621,6 +621,19 @@ public class ForegroundService extends Service implements LocationListener {
 		return null;
 	}
 
+	// Listens to the step detector or the accelerometer, holds the wake lock and runs the step timer
+	public void enableAccelerometerListening() {
+		if(sensorManager == null) {
+			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		}
+		sensorManager.unregisterListener(sensorEventListener);
+		mAccel = sensorManager.getDefaultSensor(Pedometer.bStepSensor ? Sensor.TYPE_STEP_DETECTOR : Sensor.TYPE_ACCELEROMETER);
+		sensorManager.registerListener(sensorEventListener, mAccel, SensorManager.SENSOR_DELAY_GAME);
+		acquireWakeLock();
+		stepHandler.removeCallbacks(runnable);
+		stepHandler.postDelayed(runnable, Pedometer.timerDelay);
+	}
+
 	public void acquireWakeLock() {
 	    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	    // Releasing first keeps at most one wake lock held by this service.

@@ -1,0 +1,63 @@
+package com.welmetor.pedometer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Starts the app as the host does: the Pedometer activity, then the service it asked for.
+ * The app keeps its state in statics, which outlive one test: they are put back afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGpsLocationManager.class)
+public abstract class AppTestBase {
+	Application app = RuntimeEnvironment.getApplication();
+	Pedometer pedometer;
+	ServiceController<ForegroundService> service;
+
+	Pedometer startApp() {
+		pedometer = Robolectric.buildActivity(Pedometer.class).setup().get();
+		Intent intent = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+		return pedometer;
+	}
+
+	void click(int id) {
+		pedometer.findViewById(id).performClick();
+	}
+
+	static String text(TextView view) {
+		return view.getText().toString();
+	}
+
+	String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), name).toPath()));
+	}
+
+	@After
+	public void resetState() {
+		Pedometer.bStart = false;
+		ForegroundService.resetData();
+		Pedometer.isGPSReady = false;
+		Pedometer.speakDistance = 0;
+		Pedometer.hrm_file_name = null;
+		Pedometer.mMaxHr = 0;
+		ForegroundService.lastNumSteps = 0;
+		ForegroundService.IS_GPS_RUNNING = false;
+		ForegroundService.currentLocation = null;
+		ForegroundService.setPedometer(null);
+	}
+}
