@@ -817,6 +817,7 @@ public class ForegroundService extends Service implements LocationListener {
     	}
 	    
 		updateDistance();
+		calcCalories();
 		
 		displayDistance();
 
@@ -1423,8 +1424,8 @@ public class ForegroundService extends Service implements LocationListener {
         
 		if(Pedometer.bBike) {
 
-			// mytime / 1000 is integer division, so time counts in whole seconds.
-			double timehr = (double)(mytime / 1000) / (double)3600; // hours
+			// myGPStime / 1000 is integer division, so time counts in whole seconds.
+			double timehr = (double)(myGPStime / 1000) / (double)3600; // hours
 			double weight = (double)Pedometer.WEIGHT;
 			double dist = distance;
 			double mph = distance / timehr; 

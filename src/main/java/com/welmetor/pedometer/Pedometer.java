@@ -1,19 +1,28 @@
 package com.welmetor.pedometer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Chronometer;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.UUID;
 
@@ -29,58 +38,33 @@ public class Pedometer extends Activity {
 	public static final UUID HEART_RATE_CONTROL_POINT_CHAR_UUID = UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb");
 	public static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	// Settings
-	public static boolean bWalk = true;
-	public static boolean bRun = false;
-	public static boolean bBike = false;
-	public static boolean bUseGPS = false;
-	public static boolean bUseNetwork = false;
-	public static boolean bAutoPause = false;
-	public static boolean bAudioFeedback = true;
-	public static boolean bMetric = false;
-	public static boolean bUseHRM = false;
-	public static boolean bUsePace = true;
-	public static boolean bNotification = true;
-	public static boolean bDisplayCurrentCadence = false;
-	public static boolean bGraphTime = false;
-	public static boolean bStepSensor = false;
-	public static boolean bSpeakTime = true;
-	public static boolean bSpeakDistance = true;
-	public static boolean bSpeakAverage = true;
-	public static boolean bSpeakSplitAverage = false;
-	public static boolean bSpeakCadence = false;
-	public static boolean bSpeakSplitCadence = false;
-	public static boolean bSpeakCalories = false;
-	public static boolean bSpeakHR = false;
-	public static boolean bSpeakSplitHR = false;
-	public static boolean bSpeakisGPSReady = true;
+	// Settings, kept in SETTINGS; loadSettings gives their defaults
+	static final String SETTINGS = "PedometerSettings";
+	public static boolean bWalk, bRun, bBike, bUseGPS, bUseNetwork, bAutoPause, bAudioFeedback, bMetric,
+		bUseHRM, bUsePace, bNotification, bDisplayCurrentCadence, bGraphTime, bStepSensor;
+	public static boolean bSpeakTime, bSpeakDistance, bSpeakAverage, bSpeakSplitAverage, bSpeakCadence,
+		bSpeakSplitCadence, bSpeakCalories, bSpeakHR, bSpeakSplitHR, bSpeakisGPSReady;
 	public static String distanceLabel = "Miles";
 	// hundredths of a mile or km
 	public static int speakDistanceIncrement = 25;
 	// 0 week, 1 month, 2 year, 3 all
 	public static int gpxFilesToSave = 0;
-	public static long minGPSTime = 3000L;
-	public static float minGPSDistance = 5f;
-	public static float minGPSAccuracy = 20f;
-	// walk and run step thresholds (m/s2) and strides (feet)
-	public static double walkThreshold = 11.0;
-	public static double runThreshold = 13.0;
-	public static double walkStride = 2.5;
-	public static double runStride = 3.5;
-	public static double threshold = walkThreshold;
-	public static double distance_factor = walkStride;
+	// 0 very fine, 1 fine, 2 medium, 3 coarse, 4 network
+	static int gpsLevel = 2;
+	static final long[] GPS_TIME = {0, 1000, 3000, 10000, 10000};
+	static final float[] GPS_DISTANCE = {0, 1, 5, 10, 10};
+	static final float[] GPS_ACCURACY = {10, 15, 20, 50, 100};
+	public static long minGPSTime;
+	public static float minGPSDistance, minGPSAccuracy;
+	// step thresholds (m/s2) and strides (feet) of walk and run
+	static double walkThreshold, runThreshold, walkStride, runStride;
+	public static double threshold, distance_factor;
 	public static int minTimeDiff = 250;
 	public static int timerDelay = 2000;
-	public static int WEIGHT = 150;
-	public static int age = 40;
-	public static String gender = "m";
-	public static int maxHR = 180;
+	public static int WEIGHT, age, maxHR;
+	public static String gender;
 	public static int zone1, zone2, zone3, zone4, zone5;
-	static {
-		setZones();
-	}
-	public static int minZoneAlarm = 0;
-	public static int maxZoneAlarm = 0;
+	public static int minZoneAlarm, maxZoneAlarm;
 	public static String saveTime = "23:59";
 
 	// Workout state
@@ -127,6 +111,7 @@ public class Pedometer extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pedometer);
 		pedometerContext = getApplicationContext();
+		loadSettings();
 
 		mChronometer = (Chronometer) findViewById(R.id.chronometer);
 		mButtonConnect = (Button) findViewById(R.id.buttonConnect);
@@ -159,10 +144,299 @@ public class Pedometer extends Activity {
 		tts = new TextToSpeech(this, null);
 
 		service = new Intent(this, ForegroundService.class);
-		service.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
 		ForegroundService.IS_SERVICE_RUNNING = true;
-		startService(service);
+		send(Constants.ACTION.STARTFOREGROUND_ACTION);
 		updateTime();
+	}
+
+	void send(String action) {
+		service.setAction(action);
+		startService(service);
+	}
+
+	void loadSettings() {
+		SharedPreferences s = getSharedPreferences(SETTINGS, 0);
+		bUseGPS = s.getBoolean("gps", false);
+		bAutoPause = s.getBoolean("autopause", false);
+		bAudioFeedback = s.getBoolean("audio", true);
+		bMetric = s.getBoolean("metric", false);
+		bUseHRM = s.getBoolean("hrm", false);
+		bNotification = s.getBoolean("notification", true);
+		bDisplayCurrentCadence = s.getBoolean("currentcadence", false);
+		bGraphTime = s.getBoolean("graphtime", false);
+		bUsePace = s.getBoolean("pace", true);
+		bSpeakDistance = s.getBoolean("speakdistance", true);
+		bSpeakTime = s.getBoolean("speaktime", true);
+		bSpeakAverage = s.getBoolean("speakaverage", true);
+		bSpeakSplitAverage = s.getBoolean("speaksplitaverage", false);
+		bSpeakCadence = s.getBoolean("speakcadence", false);
+		bSpeakSplitCadence = s.getBoolean("speaksplitcadence", false);
+		bSpeakCalories = s.getBoolean("speakcalories", false);
+		bSpeakHR = s.getBoolean("speakhr", false);
+		bSpeakSplitHR = s.getBoolean("speaksplithr", false);
+		bSpeakisGPSReady = s.getBoolean("speakgpsready", true);
+		speakDistanceIncrement = s.getInt("audiofrequency", 25);
+		gpxFilesToSave = s.getInt("gpxfiles", 0);
+		minZoneAlarm = s.getInt("minzonealarm", 0);
+		maxZoneAlarm = s.getInt("maxzonealarm", 0);
+		walkThreshold = s.getFloat("walkthreshold", 11f);
+		runThreshold = s.getFloat("runthreshold", 13f);
+		walkStride = s.getFloat("walkstride", 2.5f);
+		runStride = s.getFloat("runstride", 3.5f);
+		WEIGHT = s.getInt("weight", 150);
+		maxHR = s.getInt("maxhr", 180);
+		age = s.getInt("age", 40);
+		gender = s.getString("gender", "m");
+		setZones();
+		setGPS(s.getInt("gpslevel", 2));
+		setActivity(s.getInt("activity", 0));
+	}
+
+	void saveSettings() {
+		getSharedPreferences(SETTINGS, 0).edit()
+			.putBoolean("gps", bUseGPS).putBoolean("autopause", bAutoPause).putBoolean("audio", bAudioFeedback)
+			.putBoolean("metric", bMetric).putBoolean("hrm", bUseHRM).putBoolean("notification", bNotification)
+			.putBoolean("currentcadence", bDisplayCurrentCadence).putBoolean("graphtime", bGraphTime)
+			.putBoolean("pace", bUsePace).putBoolean("speakdistance", bSpeakDistance).putBoolean("speaktime", bSpeakTime)
+			.putBoolean("speakaverage", bSpeakAverage).putBoolean("speaksplitaverage", bSpeakSplitAverage)
+			.putBoolean("speakcadence", bSpeakCadence).putBoolean("speaksplitcadence", bSpeakSplitCadence)
+			.putBoolean("speakcalories", bSpeakCalories).putBoolean("speakhr", bSpeakHR)
+			.putBoolean("speaksplithr", bSpeakSplitHR).putBoolean("speakgpsready", bSpeakisGPSReady)
+			.putInt("audiofrequency", speakDistanceIncrement).putInt("gpxfiles", gpxFilesToSave)
+			.putInt("minzonealarm", minZoneAlarm).putInt("maxzonealarm", maxZoneAlarm)
+			.putFloat("walkthreshold", (float)walkThreshold).putFloat("runthreshold", (float)runThreshold)
+			.putFloat("walkstride", (float)walkStride).putFloat("runstride", (float)runStride)
+			.putInt("weight", WEIGHT).putInt("maxhr", maxHR).putInt("age", age).putString("gender", gender)
+			.putInt("gpslevel", gpsLevel).putInt("activity", bRun ? 1 : bBike ? 2 : 0)
+			.commit();
+		ForegroundService.displayDistance();
+	}
+
+	// 0 walk, 1 run, 2 bike: its threshold and stride, in the units of the display
+	static void setActivity(int activity) {
+		bWalk = activity == 0;
+		bRun = activity == 1;
+		bBike = activity == 2;
+		threshold = bRun ? runThreshold : walkThreshold;
+		distance_factor = bRun ? runStride : walkStride;
+		if(bMetric) {
+			distance_factor *= 0.3048;
+		}
+		distanceLabel = bMetric ? "Km" : "Miles";
+	}
+
+	static void setGPS(int level) {
+		gpsLevel = level;
+		minGPSTime = GPS_TIME[level];
+		minGPSDistance = GPS_DISTANCE[level];
+		minGPSAccuracy = GPS_ACCURACY[level];
+		bUseNetwork = level == 4;
+	}
+
+	static final String[] MENU = {"Settings", "Activity Settings", "Audio Frequency", "Audio Splits",
+		"Average Settings", "GPS Settings", "Map Settings", "Max HR Zone Alarms", "Min HR Zone Alarms",
+		"Advanced Settings", "History", "Report", "Help", "Exit"};
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		for(int i = 0; i < MENU.length; i++) {
+			menu.add(0, i, i, MENU[i]);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()) {
+		case 0:
+			final boolean gps = bUseGPS;
+			final boolean[] settings = {bUseGPS, bAutoPause, bAudioFeedback, bMetric, bUseHRM, bNotification,
+				bDisplayCurrentCadence, bGraphTime};
+			choose(0, new String[] {"Use GPS", "Auto Pause", "Audio", "Metric", "Use HRM", "Notification",
+				"Current Cadence", "HR Graph by Time"}, settings, new Runnable() {
+				public void run() {
+					bUseGPS = settings[0];
+					bAutoPause = settings[1];
+					bAudioFeedback = settings[2];
+					bMetric = settings[3];
+					bUseHRM = settings[4];
+					bNotification = settings[5];
+					bDisplayCurrentCadence = settings[6];
+					bGraphTime = settings[7];
+					setActivity(bRun ? 1 : bBike ? 2 : 0);
+					if(bUseGPS != gps) {
+						send(bUseGPS ? Constants.ACTION.STARTGPS_ACTION : Constants.ACTION.STOPGPS_ACTION);
+					}
+				}
+			});
+			break;
+		case 1:
+			choose(1, new String[] {"Walk", "Run", "Bike"}, bRun ? 1 : bBike ? 2 : 0);
+			break;
+		case 2:
+			int frequency = 5;
+			for(int i = 0; i < 5; i++) {
+				if(AUDIO_FREQUENCY[i] == speakDistanceIncrement) {
+					frequency = i;
+				}
+			}
+			choose(2, new String[] {".25", ".5", "1.0", "2.0", "5.0", "None"}, frequency);
+			break;
+		case 3:
+			final boolean[] speak = {bSpeakDistance, bSpeakTime, bSpeakAverage, bSpeakSplitAverage, bSpeakCadence,
+				bSpeakSplitCadence, bSpeakCalories, bSpeakHR, bSpeakSplitHR, bSpeakisGPSReady};
+			choose(3, new String[] {"Distance", "Elapsed Time", "Average", "Split Average", "Cadence",
+				"Split Cadence", "Calories", "Heart Rate", "Split Heart Rate", "GPS Ready"}, speak, new Runnable() {
+				public void run() {
+					bSpeakDistance = speak[0];
+					bSpeakTime = speak[1];
+					bSpeakAverage = speak[2];
+					bSpeakSplitAverage = speak[3];
+					bSpeakCadence = speak[4];
+					bSpeakSplitCadence = speak[5];
+					bSpeakCalories = speak[6];
+					bSpeakHR = speak[7];
+					bSpeakSplitHR = speak[8];
+					bSpeakisGPSReady = speak[9];
+				}
+			});
+			break;
+		case 4:
+			choose(4, new String[] {"Pace", "Speed"}, bUsePace ? 0 : 1);
+			break;
+		case 5:
+			choose(5, new String[] {"Very Fine", "Fine", "Medium", "Coarse", "Network"}, gpsLevel);
+			break;
+		case 6:
+			choose(6, new String[] {"Day of Week", "Day of Month", "Day of Year", "All"}, gpxFilesToSave);
+			break;
+		case 7:
+			choose(7, new String[] {"None", "Zone 1", "Zone 2", "Zone 3", "Zone 4"}, maxZoneAlarm);
+			break;
+		case 8:
+			choose(8, new String[] {"None", "Zone 1", "Zone 2", "Zone 3", "Zone 4", "Zone 5"}, minZoneAlarm);
+			break;
+		case 9:
+			advancedSettings();
+			break;
+		case 10:
+			startActivity(new Intent(this, HistoryList.class));
+			break;
+		case 11:
+			startActivity(new Intent(this, GenerateReport.class));
+			break;
+		case 12:
+			startActivity(new Intent(this, HelpList.class));
+			break;
+		case 13:
+			send(Constants.ACTION.STOPFOREGROUND_ACTION);
+			finish();
+			break;
+		}
+		return true;
+	}
+
+	static final int[] AUDIO_FREQUENCY = {25, 50, 100, 200, 500, 0};
+
+	// A single choice list: the pick is applied at once
+	void choose(final int menu, String[] items, int checked) {
+		new AlertDialog.Builder(this).setTitle(MENU[menu])
+			.setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					switch(menu) {
+					case 1:
+						setActivity(which);
+						setGPS(new int[] {2, 1, 0}[which]);
+						if(bUseGPS) {
+							send(Constants.ACTION.RESTARTGPS_ACTION);
+						}
+						send(Constants.ACTION.STARTACCEL_ACTION);
+						break;
+					case 2:
+						speakDistanceIncrement = AUDIO_FREQUENCY[which];
+						speakDistance = 0;
+						ForegroundService.updateSpeakDistance();
+						break;
+					case 4:
+						bUsePace = which == 0;
+						break;
+					case 5:
+						setGPS(which);
+						if(bUseGPS) {
+							send(Constants.ACTION.RESTARTGPS_ACTION);
+						}
+						break;
+					case 6:
+						gpxFilesToSave = which;
+						break;
+					case 7:
+						maxZoneAlarm = which;
+						break;
+					case 8:
+						minZoneAlarm = which;
+						break;
+					}
+					saveSettings();
+					dialog.dismiss();
+				}
+			}).show();
+	}
+
+	// A multiple choice list: OK applies the checked items
+	void choose(int menu, String[] items, final boolean[] checked, final Runnable apply) {
+		new AlertDialog.Builder(this).setTitle(MENU[menu])
+			.setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
+				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+					checked[which] = isChecked;
+				}
+			})
+			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					apply.run();
+					saveSettings();
+				}
+			}).show();
+	}
+
+	void advancedSettings() {
+		final String[] labels = {"Walk Threshold", "Run Threshold", "Walk Stride (feet)", "Run Stride (feet)",
+			"Weight", "Maximum Heart Rate", "Age", "Gender (m or f)"};
+		String[] values = {"" + walkThreshold, "" + runThreshold, "" + walkStride, "" + runStride,
+			"" + WEIGHT, "" + maxHR, "" + age, gender};
+		LinearLayout form = new LinearLayout(this);
+		form.setOrientation(LinearLayout.VERTICAL);
+		final EditText[] fields = new EditText[labels.length];
+		for(int i = 0; i < labels.length; i++) {
+			TextView label = new TextView(this);
+			label.setText(labels[i]);
+			form.addView(label);
+			fields[i] = new EditText(this);
+			fields[i].setText(values[i]);
+			if(i < 7) {
+				fields[i].setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			}
+			form.addView(fields[i]);
+		}
+		new AlertDialog.Builder(this).setTitle(MENU[9]).setView(form)
+			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					try {
+						walkThreshold = Double.parseDouble(fields[0].getText().toString());
+						runThreshold = Double.parseDouble(fields[1].getText().toString());
+						walkStride = Double.parseDouble(fields[2].getText().toString());
+						runStride = Double.parseDouble(fields[3].getText().toString());
+						WEIGHT = Integer.parseInt(fields[4].getText().toString());
+						maxHR = Integer.parseInt(fields[5].getText().toString());
+						age = Integer.parseInt(fields[6].getText().toString());
+						gender = fields[7].getText().toString().trim();
+					} catch(NumberFormatException e) {
+						Toast.makeText(Pedometer.this, "Not a number: " + e.getMessage(), Toast.LENGTH_LONG).show();
+					}
+					setZones();
+					setActivity(bRun ? 1 : bBike ? 2 : 0);
+					saveSettings();
+				}
+			}).show();
 	}
 
 	// Start begins a workout; Stop saves it to the workout file and resets the totals

@@ -2,8 +2,10 @@ package com.welmetor.pedometer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,9 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Starts the app as the host does: the Pedometer activity, then the service it asked for.
@@ -33,6 +37,33 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
 		return pedometer;
+	}
+
+	// The service gets each intent the app sent it since the last call
+	void deliver() {
+		Intent intent;
+		while((intent = shadowOf(app).getNextStartedService()) != null) {
+			service.get().onStartCommand(intent, 0, 1);
+		}
+	}
+
+	// Picks a menu entry, then the given items of its dialog, then OK where it has one
+	AlertDialog pick(String entry, int... items) {
+		shadowOf(pedometer).clickMenuItem(Arrays.asList(Pedometer.MENU).indexOf(entry));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		for(int item : items) {
+			shadowOf(dialog).clickOnItem(item);
+		}
+		if(dialog.isShowing() && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+			ok(dialog);
+		}
+		return dialog;
+	}
+
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void click(int id) {
