@@ -2,9 +2,14 @@ package com.welmetor.pedometer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +22,7 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.EditText;
@@ -24,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -128,6 +136,14 @@ public class Pedometer extends Activity {
 		textViewAccuracy = (TextView) findViewById(R.id.textViewAccuracy);
 		textViewSatellites = (TextView) findViewById(R.id.textViewSatellites);
 		textViewHR = (TextView) findViewById(R.id.textViewHR);
+		mButtonConnect.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(bUseHRM && myDevice != null) {
+					send(Constants.ACTION.CONNECTHRM_ACTION);
+				}
+			}
+		});
 		buttonStart = (Button) findViewById(R.id.buttonStart);
 		buttonStart.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -235,7 +251,7 @@ public class Pedometer extends Activity {
 
 	static final String[] MENU = {"Settings", "Activity Settings", "Audio Frequency", "Audio Splits",
 		"Average Settings", "GPS Settings", "Map Settings", "Max HR Zone Alarms", "Min HR Zone Alarms",
-		"Advanced Settings", "History", "Report", "Help", "Exit"};
+		"Advanced Settings", "History", "Report", "Help", "Scan for HRM", "Exit"};
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -329,11 +345,46 @@ public class Pedometer extends Activity {
 			startActivity(new Intent(this, HelpList.class));
 			break;
 		case 13:
+			scanForHRM();
+			break;
+		case 14:
 			send(Constants.ACTION.STOPFOREGROUND_ACTION);
 			finish();
 			break;
 		}
 		return true;
+	}
+
+	// Lists the Bluetooth LE devices found; the one picked is the HRM to connect
+	void scanForHRM() {
+		BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		if(adapter == null || !adapter.isEnabled()) {
+			Toast.makeText(this, "Bluetooth is not enabled", Toast.LENGTH_LONG).show();
+			return;
+		}
+		final BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+		final List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+		final ArrayAdapter<String> names = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		final ScanCallback callback = new ScanCallback() {
+			@Override
+			public void onScanResult(int callbackType, ScanResult result) {
+				BluetoothDevice device = result.getDevice();
+				if(!devices.contains(device)) {
+					devices.add(device);
+					names.add(device.getName() != null ? device.getName() : device.getAddress());
+				}
+			}
+		};
+		new AlertDialog.Builder(this).setTitle(MENU[13])
+			.setAdapter(names, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					scanner.stopScan(callback);
+					myDevice = devices.get(which);
+					mDeviceName = names.getItem(which);
+					mButtonConnect.setText("Connect " + mDeviceName);
+				}
+			}).show();
+		scanner.startScan(callback);
 	}
 
 	static final int[] AUDIO_FREQUENCY = {25, 50, 100, 200, 500, 0};

@@ -62,7 +62,7 @@ public class MenuTest extends AppTestBase {
 			shadowOf(pedometer).clickMenuItem(10 + i);
 			assertEquals(screens[i].getName(), shadowOf(pedometer).getNextStartedActivity().getComponent().getClassName());
 		}
-		shadowOf(pedometer).clickMenuItem(13);
+		shadowOf(pedometer).clickMenuItem(14);
 		assertTrue(pedometer.isFinishing());
 		deliver();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
