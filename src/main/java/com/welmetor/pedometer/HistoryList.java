@@ -485,7 +485,7 @@ public class HistoryList extends Activity {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i].toLowerCase().equals("gpxfile")) {
-				sb.append(fields[i+1]+"\n");
+				sb.append(fields[i+1]);
 			}
          }
 		try {

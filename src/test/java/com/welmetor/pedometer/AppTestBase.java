@@ -55,7 +55,7 @@ public abstract class AppTestBase {
 		for(int item : items) {
 			shadowOf(dialog).clickOnItem(item);
 		}
-		if(dialog.isShowing() && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+		if(dialog != null && dialog.isShowing() && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
 			ok(dialog);
 		}
 		return dialog;

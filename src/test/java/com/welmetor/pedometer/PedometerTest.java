@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
 
 public class PedometerTest extends AppTestBase {
 
@@ -37,13 +41,7 @@ public class PedometerTest extends AppTestBase {
 
 	@Test
 	public void walkFromAccelerometerCountsStepsAndStopSavesWorkout() throws Exception {
-		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accel);
-		startApp();
-		click(R.id.buttonStart);
-		walk(sensorManager, accel, 100, 1000000000L);
-
+		walkAfterStart(100);
 		long steps = ForegroundService.getNumSteps();
 		assertTrue("steps " + steps, steps >= 99 && steps <= 100);
 		assertEquals(steps + " Steps", text(Pedometer.textViewSteps));
@@ -54,5 +52,69 @@ public class PedometerTest extends AppTestBase {
 		String line = read("workout_data.txt");
 		assertTrue(line, line.contains("|activity|Walk|steps|" + steps + "|"));
 		assertEquals("0 Steps", text(Pedometer.textViewSteps));
+	}
+
+	void walkAfterStart(int steps) {
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager).addSensor(accel);
+		startApp();
+		click(R.id.buttonStart);
+		walk(sensorManager, accel, steps, 1000000000L);
+	}
+
+	@Test
+	public void totalsRestoredOnRestartAndEarlierDaySaved() throws Exception {
+		walkAfterStart(20);
+		assertEquals(20, ForegroundService.getNumSteps());
+		ForegroundService.setNumSteps(0);
+		Robolectric.buildService(ForegroundService.class).create();
+		assertEquals(20, ForegroundService.getNumSteps());
+		assertEquals("20 Steps", text(Pedometer.textViewSteps));
+
+		app.getSharedPreferences("ServicePrefs", 0).edit().putString("datetime", "2000-01-01").commit();
+		Robolectric.buildService(ForegroundService.class).create();
+		assertTrue(read("workout_data.txt").contains("|activity|Walk|steps|20|"));
+		assertEquals(0, ForegroundService.getNumSteps());
+	}
+
+	@Test
+	public void endOfDayTimerSavesTheDay() throws Exception {
+		walkAfterStart(10);
+		Pedometer.saveTime = "0:00";
+		service.get().setupTimer(0);
+		// the timer runs the save on its own thread; the totals are reset last
+		for(int wait = 0; wait < 50 && ForegroundService.getNumSteps() > 0; wait++) {
+			Thread.sleep(100);
+		}
+		Pedometer.saveTime = "23:59";
+		assertTrue(read("workout_data.txt").contains("|activity|Walk|steps|10|"));
+	}
+
+	void step(SensorManager sensorManager, Sensor detector, long millis) {
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+			.setSensor(detector).setValues(new float[] {1}).setTimestamp(millis * 1000000L).build());
+	}
+
+	@Test
+	public void stepDetectorCountsStepsAndAutoPauseStopsTheClock() {
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+		shadowOf(sensorManager).addSensor(detector);
+		startApp();
+		assertTrue(Pedometer.bStepSensor);
+		pick("Settings", 1);
+		click(R.id.buttonStart);
+		for(int i = 1; i <= 30; i++) {
+			step(sensorManager, detector, i * 500);
+		}
+		assertEquals("30 Steps", text(Pedometer.textViewSteps));
+		assertEquals("00:14", text(Pedometer.mChronometer));
+		assertEquals("128 /Min", text(Pedometer.textViewCadence));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * Pedometer.timerDelay));
+		assertTrue(Pedometer.bPaused);
+		step(sensorManager, detector, 25000);
+		assertEquals(14500, ForegroundService.myStepTime);
 	}
 }

@@ -1,0 +1,69 @@
+package com.welmetor.pedometer;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.util.Calendar;
+
+public class RulesTest extends AppTestBase {
+
+	@Test
+	public void clockTextsAndAverages() {
+		assertEquals(3723, Constants.timeToSeconds("01:02:03"));
+		assertEquals(3723, Constants.timeToSeconds("1:02:03"));
+		assertEquals(125, Constants.timeToSeconds("02:05"));
+		assertEquals(0, Constants.timeToSeconds("02-05"));
+		assertEquals("01:02:03", Constants.secondsToTimeString(3723));
+		assertEquals("02:05", Constants.secondsToTimeString(125));
+		assertEquals("10:00", Constants.calculateAverage("Run", "3", "30:00"));
+		assertEquals("00:00", Constants.calculateAverage("Walk", "0", "30:00"));
+		assertEquals("12.0", Constants.calculateAverage("Bike", "6", "30:00"));
+		assertEquals("0.0", Constants.calculateAverage("Bike", null, "30:00"));
+		assertEquals(" Split 1 Hours,2 Minutes, and 3 Seconds", Constants.formatTime("01:02:03", " Split "));
+	}
+
+	@Test
+	public void zoneTimesAndAlarms() {
+		Pedometer.maxHR = 180;
+		Pedometer.setZones(); // 90, 117, 135, 153, 165
+		Pedometer.minZoneAlarm = 3;
+		Pedometer.maxZoneAlarm = 3;
+		ForegroundService.calculateZoneTime(89, 1000, true);
+		ForegroundService.calculateZoneTime(117, 1000, true); // below the minimum zone
+		ForegroundService.calculateZoneTime(134, 1000, true);
+		ForegroundService.calculateZoneTime(135, 1000, true);
+		ForegroundService.calculateZoneTime(153, 1000, false); // above the maximum, replayed without alarm
+		ForegroundService.calculateZoneTime(170, 1000, true);
+		assertEquals("1000 0 2000 1000 1000 1000", Pedometer.zone0t + " " + Pedometer.zone1t + " " + Pedometer.zone2t
+			+ " " + Pedometer.zone3t + " " + Pedometer.zone4t + " " + Pedometer.zone5t);
+		assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
+	}
+
+	@Test
+	public void fileNamesFollowMapSettings() {
+		Calendar cal = Calendar.getInstance();
+		int[] fields = {Calendar.DAY_OF_WEEK, Calendar.DATE, Calendar.DAY_OF_YEAR};
+		for(int i = 0; i < 3; i++) {
+			Pedometer.gpxFilesToSave = i;
+			ForegroundService.setFileNames();
+			assertEquals("gps_data" + cal.get(fields[i]) + ".gpx", ForegroundService.gps_file_name);
+			assertEquals("split_file" + cal.get(fields[i]) + ".txt", ForegroundService.split_file_name);
+			assertEquals("" + cal.get(fields[i]), Constants.getDaynum());
+		}
+		Pedometer.gpxFilesToSave = 0;
+	}
+
+	@Test
+	public void nextSplitIsNextMultipleOfIncrement() {
+		ForegroundService.distance = 1.30;
+		Pedometer.speakDistanceIncrement = 25;
+		ForegroundService.updateSpeakDistance();
+		assertEquals(150, Pedometer.speakDistance);
+		Pedometer.speakDistanceIncrement = 0;
+		ForegroundService.updateSpeakDistance();
+		assertEquals(150, Pedometer.speakDistance);
+		Pedometer.speakDistanceIncrement = 25;
+	}
+}
