@@ -52,13 +52,13 @@ public class Pedometer extends Activity {
 		bUseHRM, bUsePace, bNotification, bDisplayCurrentCadence, bGraphTime, bStepSensor;
 	public static boolean bSpeakTime, bSpeakDistance, bSpeakAverage, bSpeakSplitAverage, bSpeakCadence,
 		bSpeakSplitCadence, bSpeakCalories, bSpeakHR, bSpeakSplitHR, bSpeakisGPSReady;
-	public static String distanceLabel = "Miles";
+	public static String distanceLabel;
 	// hundredths of a mile or km
-	public static int speakDistanceIncrement = 25;
+	public static int speakDistanceIncrement;
 	// 0 week, 1 month, 2 year, 3 all
-	public static int gpxFilesToSave = 0;
+	public static int gpxFilesToSave;
 	// 0 very fine, 1 fine, 2 medium, 3 coarse, 4 network
-	static int gpsLevel = 2;
+	static int gpsLevel;
 	static final long[] GPS_TIME = {0, 1000, 3000, 10000, 10000};
 	static final float[] GPS_DISTANCE = {0, 1, 5, 10, 10};
 	static final float[] GPS_ACCURACY = {10, 15, 20, 50, 100};
@@ -223,12 +223,17 @@ public class Pedometer extends Activity {
 			.putFloat("walkthreshold", (float)walkThreshold).putFloat("runthreshold", (float)runThreshold)
 			.putFloat("walkstride", (float)walkStride).putFloat("runstride", (float)runStride)
 			.putInt("weight", WEIGHT).putInt("maxhr", maxHR).putInt("age", age).putString("gender", gender)
-			.putInt("gpslevel", gpsLevel).putInt("activity", bRun ? 1 : bBike ? 2 : 0)
+			.putInt("gpslevel", gpsLevel).putInt("activity", activity())
 			.commit();
 		ForegroundService.displayDistance();
 	}
 
-	// 0 walk, 1 run, 2 bike: its threshold and stride, in the units of the display
+	// 0 walk, 1 run, 2 bike
+	static int activity() {
+		return bRun ? 1 : bBike ? 2 : 0;
+	}
+
+	// The activity's threshold and stride, in the units of the display
 	static void setActivity(int activity) {
 		bWalk = activity == 0;
 		bRun = activity == 1;
@@ -279,7 +284,7 @@ public class Pedometer extends Activity {
 					bNotification = settings[5];
 					bDisplayCurrentCadence = settings[6];
 					bGraphTime = settings[7];
-					setActivity(bRun ? 1 : bBike ? 2 : 0);
+					setActivity(activity());
 					if(bUseGPS != gps) {
 						send(bUseGPS ? Constants.ACTION.STARTGPS_ACTION : Constants.ACTION.STOPGPS_ACTION);
 					}
@@ -287,7 +292,7 @@ public class Pedometer extends Activity {
 			});
 			break;
 		case 1:
-			choose(1, new String[] {"Walk", "Run", "Bike"}, bRun ? 1 : bBike ? 2 : 0);
+			choose(1, new String[] {"Walk", "Run", "Bike"}, activity());
 			break;
 		case 2:
 			int frequency = 5;
@@ -484,7 +489,7 @@ public class Pedometer extends Activity {
 						Toast.makeText(Pedometer.this, "Not a number: " + e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 					setZones();
-					setActivity(bRun ? 1 : bBike ? 2 : 0);
+					setActivity(activity());
 					saveSettings();
 				}
 			}).show();
