@@ -22,9 +22,12 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.Chronometer;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -113,6 +116,7 @@ public class Pedometer extends Activity {
 		textViewCalories, textViewAveWatts, textViewCurAverage, textViewCurCadence,
 		textViewStepTime1, textViewStepTime2, textViewAccuracy, textViewSatellites, textViewHR;
 	Button buttonStart;
+	CheckBox checkBoxLock;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +143,7 @@ public class Pedometer extends Activity {
 		mButtonConnect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(bUseHRM && myDevice != null) {
+				if(bUseHRM && myDevice != null && !checkBoxLock.isChecked()) {
 					send(Constants.ACTION.CONNECTHRM_ACTION);
 				}
 			}
@@ -148,7 +152,29 @@ public class Pedometer extends Activity {
 		buttonStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startStop();
+				if(!checkBoxLock.isChecked()) {
+					startStop();
+				}
+			}
+		});
+		// a workout that the app's process left running goes on
+		bStart = getSharedPreferences("ServicePrefs", 0).getBoolean("bstart", bStart);
+		if(bStart) {
+			buttonStart.setText("Stop");
+		}
+		// Lock Screen: the buttons, menu and Back do nothing, and the screen stays on, dimmed
+		checkBoxLock = (CheckBox) findViewById(R.id.checkBoxLock);
+		checkBoxLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean locked) {
+				WindowManager.LayoutParams params = getWindow().getAttributes();
+				params.screenBrightness = locked ? 0.01f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+				getWindow().setAttributes(params);
+				if(locked) {
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				} else {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				}
 			}
 		});
 		mChronometer.setText(Constants.secondsToTimeString(0));
@@ -166,6 +192,11 @@ public class Pedometer extends Activity {
 	}
 
 	void send(String action) {
+		// a new GPS request waits for a new accurate fix
+		if(action.endsWith("gps")) {
+			isGPSReady = false;
+			setTitle(R.string.app_name);
+		}
 		service.setAction(action);
 		startService(service);
 	}
@@ -268,6 +299,9 @@ public class Pedometer extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if(checkBoxLock.isChecked()) {
+			return true;
+		}
 		switch(item.getItemId()) {
 		case 0:
 			final boolean gps = bUseGPS;
@@ -358,6 +392,13 @@ public class Pedometer extends Activity {
 			break;
 		}
 		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if(!checkBoxLock.isChecked()) {
+			super.onBackPressed();
+		}
 	}
 
 	// Lists the Bluetooth LE devices found; the one picked is the HRM to connect

@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -111,6 +112,24 @@ public class MenuTest extends AppTestBase {
 		pick("Settings", 0);
 		deliver();
 		assertFalse(ForegroundService.IS_GPS_RUNNING);
+	}
+
+	@Test
+	public void newGpsLevelIsRequestedAfterTheNextAccurateFix() {
+		startApp();
+		pick("Settings", 0);
+		deliver();
+		fix(0, 1, 1);
+		pick("GPS Settings", 1);
+		deliver();
+		assertFalse(Pedometer.isGPSReady);
+		assertEquals("Pedometer", pedometer.getTitle().toString());
+		fix(0, 1, 2);
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationRequest request = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+		assertEquals(1000, request.getIntervalMillis());
+		assertEquals(1f, request.getMinUpdateDistanceMeters(), 0);
+		assertEquals(2, shadowOf(Pedometer.tts).getSpokenTextList().size());
 	}
 
 	@Test

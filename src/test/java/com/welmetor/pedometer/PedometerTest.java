@@ -1,6 +1,7 @@
 package com.welmetor.pedometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +79,44 @@ public class PedometerTest extends AppTestBase {
 		Robolectric.buildService(ForegroundService.class).create();
 		assertTrue(read("workout_data.txt").contains("|activity|Walk|steps|20|"));
 		assertEquals(0, ForegroundService.getNumSteps());
+	}
+
+	@Test
+	public void workoutGoesOnWhenRecreatedAndWhenTheAppRestarts() {
+		walkAfterStart(20);
+		activity.recreate();
+		pedometer = activity.get();
+		assertEquals("Stop", text((TextView) pedometer.findViewById(R.id.buttonStart)));
+
+		// a new process: the statics start over, and the old service is gone without saving
+		Pedometer.bStart = false;
+		service.destroy();
+		ForegroundService.setNumSteps(0);
+		startApp();
+		assertTrue(Pedometer.bStart);
+		assertEquals("Stop", text((TextView) pedometer.findViewById(R.id.buttonStart)));
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		walk(sensorManager, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 10, 20000000000L);
+		assertEquals("30 Steps", text(Pedometer.textViewSteps));
+	}
+
+	@Test
+	public void lockScreenKeepsScreenOnDimmedAndButtonsDoNothing() {
+		startApp();
+		click(R.id.checkBoxLock);
+		click(R.id.buttonStart);
+		shadowOf(pedometer).clickMenuItem(14);
+		pedometer.onBackPressed();
+		assertFalse(Pedometer.bStart);
+		assertFalse(pedometer.isFinishing());
+		WindowManager.LayoutParams params = pedometer.getWindow().getAttributes();
+		assertTrue((params.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(params.screenBrightness > 0 && params.screenBrightness < 0.1f);
+
+		click(R.id.checkBoxLock);
+		assertEquals(0, pedometer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		click(R.id.buttonStart);
+		assertTrue(Pedometer.bStart);
 	}
 
 	@Test
