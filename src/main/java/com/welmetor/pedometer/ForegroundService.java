@@ -2161,6 +2161,12 @@ public class ForegroundService extends Service implements LocationListener {
     	computedLocation = null;
         gpsDistance = 0.0;
         gpsDistance2 = 0.0;
+        distance2 = 0;
+        // the next workout's splits and current averages start from zero
+        Pedometer.speakDistance = 0;
+        Pedometer.lastSpeakTime = 0;
+        Pedometer.lastDistance = 0;
+        Pedometer.lastSplitNumSteps = 0;
         // Fresh arrays at the current nPoints, so a changed nPoints takes effect on the next
         // workout.
         latitude = new double[nPoints];
@@ -2188,6 +2194,10 @@ public class ForegroundService extends Service implements LocationListener {
     	lastHRTime = 0;
     	Pedometer.mHRDataPts = 0;
     	Pedometer.mTotalHr = 0;
+    	Pedometer.mMaxHr = 0;
+    	lastHRDataPts = 0;
+    	lastTotalHR = 0;
+    	lastMaxHR = 0;
     	aveHr = 0;
     }    
 	
@@ -2284,7 +2294,7 @@ public class ForegroundService extends Service implements LocationListener {
         // anything at or above zone5 goes to zone5.
         if(hr >= Pedometer.zone1 && hr < Pedometer.zone2) {
 	        Pedometer.zone1t += newHRTime;
-	        if(alarm && Pedometer.minZoneAlarm > 0) {
+	        if(alarm && Pedometer.minZoneAlarm > 1) {
 	            callBeep();
 	        }
 		} else if(hr >= Pedometer.zone2 && hr < Pedometer.zone3) {
@@ -2326,18 +2336,22 @@ public class ForegroundService extends Service implements LocationListener {
 			}
 		} else {
 			Pedometer.zone0t += newHRTime;
+			// below zone 1, any minimum zone alarm beeps
+			if(alarm && Pedometer.minZoneAlarm > 0) {
+				callBeep();
+			}
 		}
     }
     
 		
 	public static void appendLog(String text) {       
 
-        // The first HR log line of a session names the log and resets the heart rate totals.
+        // The first HR log line of a session names the log. The totals were cleared when the
+        // last workout was saved, and this reading is counted already.
         if(Pedometer.hrm_file_name == null) {
            String daynum = Constants.getDaynum();
            Pedometer.hrm_file_name = "hrmlog"+daynum+".csv";
            Pedometer.newLog(); // start new log file name
-           resetHRData();
         }
 
         File path = Pedometer.pedometerContext.getExternalFilesDir(null);

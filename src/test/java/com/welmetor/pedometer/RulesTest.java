@@ -30,7 +30,7 @@ public class RulesTest extends AppTestBase {
 		Pedometer.setZones(); // 90, 117, 135, 153, 165
 		Pedometer.minZoneAlarm = 3;
 		Pedometer.maxZoneAlarm = 3;
-		ForegroundService.calculateZoneTime(89, 1000, true);
+		ForegroundService.calculateZoneTime(89, 1000, true); // below zone 1
 		ForegroundService.calculateZoneTime(117, 1000, true); // below the minimum zone
 		ForegroundService.calculateZoneTime(134, 1000, true);
 		ForegroundService.calculateZoneTime(135, 1000, true);
@@ -38,7 +38,13 @@ public class RulesTest extends AppTestBase {
 		ForegroundService.calculateZoneTime(170, 1000, true);
 		assertEquals("1000 0 2000 1000 1000 1000", Pedometer.zone0t + " " + Pedometer.zone1t + " " + Pedometer.zone2t
 			+ " " + Pedometer.zone3t + " " + Pedometer.zone4t + " " + Pedometer.zone5t);
-		assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
+		assertEquals(4, ShadowToneGenerator.getPlayedTones().size());
+		// a minimum of zone 1 beeps below zone 1 only
+		Pedometer.minZoneAlarm = 1;
+		ForegroundService.calculateZoneTime(90, 1000, true);
+		assertEquals(4, ShadowToneGenerator.getPlayedTones().size());
+		ForegroundService.calculateZoneTime(89, 1000, true);
+		assertEquals(5, ShadowToneGenerator.getPlayedTones().size());
 	}
 
 	@Test
