@@ -215,6 +215,11 @@ public class HistoryGraphs extends Activity{
 					if(dd == null) {
 						break;
 					}
+					// the last period, a lone one too, is in view
+					if(avepts == 0) {
+						d1 = dd;
+					}
+					d2 = dd;
 					DataPoint x = new DataPoint(dd, totalSteps);
 					String elapsedTime = Constants.secondsToTimeString(totalDuration);
 					String ave;
@@ -406,8 +411,8 @@ public class HistoryGraphs extends Activity{
 	}
 	
 	/**
-	 * Builds a Date from a period key. Fields not set here keep the current date and time from
-	 * Calendar.getInstance().
+	 * Builds a Date from a period key: yyyy, yyyy-MM or yyyy-MM-dd. Fields the key lacks keep the
+	 * current date and time from Calendar.getInstance().
 	 */
 	public static Date getDate(String date) {
 		
@@ -415,10 +420,10 @@ public class HistoryGraphs extends Activity{
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, Integer.valueOf(field00[0]));
-		if(avePerDay || avePerMonth) {
+		if(field00.length > 1) {
 			calendar.set(Calendar.MONTH, Integer.valueOf(field00[1])-1);
 		}
-		if(avePerDay) {
+		if(field00.length > 2) {
 			calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(field00[2]));
 		}
 		return calendar.getTime();
@@ -496,8 +501,8 @@ public class HistoryGraphs extends Activity{
 		graph.getGridLabelRenderer().setLabelFormatter(new DateAsXAxisLabelFormatter(getApplicationContext()));
 		graph.getGridLabelRenderer().setNumHorizontalLabels(3);
 
-		// The bounds are set only when a period was written inside the loop. Manual bounds keep
-		// the graph from rescaling to the data.
+		// The bounds are set when a period was found. Manual bounds keep the graph from
+		// rescaling to the data.
 		if(d1 != null)
 			graph.getViewport().setMinX(d1.getTime());
 		if(d2 != null)

@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -59,6 +60,7 @@ public class HistoryList extends Activity {
 	Date sDate=null, eDate=null;
 	String activity=null;
 	File workoutFile=null;
+	Uri sharedUri=null;
 	Intent intent=null;
 	boolean bDeleteAllowed=true;
 	
@@ -283,12 +285,13 @@ public class HistoryList extends Activity {
 		});
 	}
 	void readData(File workoutFile) {
-		FileInputStream fis = null;
+		InputStream fis = null;
 		BufferedReader reader = null;
 		mylist = new ArrayList<HashMap<String, String>>();
 		mylist_title = new ArrayList<HashMap<String, String>>();
 		try {
-			fis = new FileInputStream(workoutFile);
+			// a shared link is read through its provider, content:// and file:// alike
+			fis = sharedUri != null ? getContentResolver().openInputStream(sharedUri) : new FileInputStream(workoutFile);
 			reader = new BufferedReader(new InputStreamReader(fis));
 			String line;
 			line=reader.readLine();
@@ -997,6 +1000,7 @@ public class HistoryList extends Activity {
 	    clipData.getDescription().toString();
 	    ClipData.Item item = clipData.getItemAt(0);
 	    Uri curi = item.getUri();
+	    sharedUri = curi;
 	    String path = curi.getPath();
 	    return path;
 	}

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,13 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Starts the app as the host does: the Pedometer activity, then the service it asked for.
@@ -29,11 +33,13 @@ import java.util.Arrays;
 @Config(shadows = ShadowGpsLocationManager.class)
 public abstract class AppTestBase {
 	Application app = RuntimeEnvironment.getApplication();
+	ActivityController<Pedometer> activity;
 	Pedometer pedometer;
 	ServiceController<ForegroundService> service;
 
 	Pedometer startApp() {
-		pedometer = Robolectric.buildActivity(Pedometer.class).setup().get();
+		activity = Robolectric.buildActivity(Pedometer.class).setup();
+		pedometer = activity.get();
 		Intent intent = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
 		return pedometer;
@@ -90,5 +96,7 @@ public abstract class AppTestBase {
 		ForegroundService.IS_GPS_RUNNING = false;
 		ForegroundService.currentLocation = null;
 		ForegroundService.setPedometer(null);
+		// FileProvider keeps the first test's folders
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 }

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.support.v4.content.FileProvider;
+
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPoint;
 import com.jjoe64.graphview.series.Series;
@@ -32,8 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -144,7 +148,7 @@ public class HistoryTest extends AppTestBase {
 	@Test
 	public void sharedHistoryIsImportedAndSavedOnPause() throws Exception {
 		startApp();
-		File shared = new File(app.getCacheDir(), "shared.txt");
+		File shared = new File(app.getExternalFilesDir(null), "shared.txt");
 		String lineWithoutCadence = workout("2025-03-01", "Walk", 10, "0.01", "00:10", "None").replace("|cadence|120", "");
 		try (FileWriter out = new FileWriter(shared)) {
 			out.write(HISTORY + lineWithoutCadence);
@@ -152,7 +156,8 @@ public class HistoryTest extends AppTestBase {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		assertEquals("com.welmetor.pedometer.HistoryList",
 			app.getPackageManager().queryIntentActivities(send, 0).get(0).activityInfo.name);
-		send.setClassName(app, HistoryList.class.getName()).setClipData(ClipData.newRawUri("", Uri.fromFile(shared)));
+		Uri link = FileProvider.getUriForFile(app, "com.welmetor.pedometer.myfiles", shared);
+		send.setClassName(app, HistoryList.class.getName()).setClipData(ClipData.newRawUri("", link));
 		ActivityController<HistoryList> controller = Robolectric.buildActivity(HistoryList.class, send).setup();
 		ListView list = controller.get().listView;
 		assertEquals(6, list.getAdapter().getCount());
@@ -195,7 +200,17 @@ public class HistoryTest extends AppTestBase {
 		report.findViewById(R.id.chkGraph).performClick();
 		assertEquals(View.VISIBLE, report.findViewById(R.id.fieldSpinner).getVisibility());
 		report.findViewById(R.id.buttona).performClick();
-		assertTrue(shadowOf(report).getNextStartedActivity().getBooleanExtra("GRAPH", false));
+		// each workout at its own date
+		assertEquals(Arrays.asList("2025-01-05", "2026-03-01"), dates(next(report, HistoryGraphs.class).graph));
+	}
+
+	static List<String> dates(GraphView graph) {
+		List<String> dates = new ArrayList<String>();
+		Iterator<DataPoint> points = ((Series<DataPoint>) graph.getSeries().get(0)).getValues(-Double.MAX_VALUE, Double.MAX_VALUE);
+		while(points.hasNext()) {
+			dates.add(new SimpleDateFormat("yyyy-MM-dd").format(new Date((long) points.next().getX())));
+		}
+		return dates;
 	}
 
 	static List<String> rows(HistoryGraphs totals) {
@@ -257,6 +272,13 @@ public class HistoryTest extends AppTestBase {
 			values.add(points.next().getY());
 		}
 		assertEquals(Arrays.asList(2.05, 0.05), values);
+		// the latest period is in view, and so is a lone one
+		assertEquals(graph.graph.getSeries().get(0).getHighestValueX(), graph.graph.getViewport().getMaxX(false), 0);
+		date(report, R.id.startDate, 2026, 1, 1);
+		report.findViewById(R.id.buttonc).performClick();
+		graph = next(report, HistoryGraphs.class);
+		double x = graph.graph.getSeries().get(0).getHighestValueX();
+		assertTrue(graph.graph.getViewport().getMinX(false) <= x && x <= graph.graph.getViewport().getMaxX(false));
 	}
 
 	@Test
