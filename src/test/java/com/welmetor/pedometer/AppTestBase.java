@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
@@ -65,6 +67,14 @@ public abstract class AppTestBase {
 			ok(dialog);
 		}
 		return dialog;
+	}
+
+	// Splits every quarter mile: a stride of 26.4 feet makes 50 steps a quarter mile
+	void splitEvery50Steps() {
+		AlertDialog advanced = pick("Advanced Settings");
+		((EditText) ((ViewGroup) shadowOf(advanced).getView()).getChildAt(5)).setText("26.4");
+		ok(advanced);
+		pick("Audio Frequency", 0);
 	}
 
 	static void ok(AlertDialog dialog) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -17,8 +16,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSensor;
@@ -92,11 +89,7 @@ public class HeartRateTest extends AppTestBase {
 		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensorManager).addSensor(accel);
 		connectStrap();
-		AlertDialog advanced = pick("Advanced Settings");
-		// a stride of 26.4 feet makes 50 steps a quarter mile
-		((EditText) ((ViewGroup) shadowOf(advanced).getView()).getChildAt(5)).setText("26.4");
-		ok(advanced);
-		pick("Audio Frequency", 0);
+		splitEvery50Steps();
 
 		click(R.id.buttonStart);
 		readings(170, 177);

@@ -159,12 +159,8 @@ public class MenuTest extends AppTestBase {
 		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensorManager).addSensor(accel);
 		startApp();
-		AlertDialog advanced = pick("Advanced Settings");
-		// a stride of 26.4 feet makes 50 steps a quarter mile
-		((EditText) ((ViewGroup) shadowOf(advanced).getView()).getChildAt(5)).setText("26.4");
-		ok(advanced);
+		splitEvery50Steps();
 		pick("Audio Splits", 4);
-		pick("Audio Frequency", 0);
 		click(R.id.buttonStart);
 		PedometerTest.walk(sensorManager, accel, 60, 1000000000L);
 
