@@ -467,10 +467,10 @@ public class Constants {
 		 {
 		     // Unique by date and time:
 			 daynum = String.valueOf(cal.get(Calendar.YEAR));
-			 // Fields are appended without zero padding.
-			 daynum = daynum + String.valueOf(cal.get(Calendar.DAY_OF_YEAR));
-			 daynum = daynum + String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
-			 daynum = daynum + String.valueOf(cal.get(Calendar.MINUTE));
+			 // Fields are zero padded, so day 1 hour 11 and day 11 hour 1 differ.
+			 daynum = daynum + String.format("%03d", cal.get(Calendar.DAY_OF_YEAR));
+			 daynum = daynum + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
+			 daynum = daynum + String.format("%02d", cal.get(Calendar.MINUTE));
 		 }
 		 
 		 return daynum;
@@ -534,6 +534,8 @@ public class Constants {
     {
     	if ( line != null )
     	{
+    		try 
+            { 
         	String[] strings  = line.split("\\,");
         	String[] strings2 = strings[0].split("\\s+");
         	String   datestr  = strings2[0];
@@ -543,8 +545,6 @@ public class Constants {
         	DateFormat sdf = null;
         	sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     		
-    		try 
-            { 
     			Date date2 = (Date)sdf.parse(strings[0]);
     			// The heart rate is parsed as a long, narrowed to int, then widened back to long.
     			long hr    = (long)Long.valueOf(shr).intValue();

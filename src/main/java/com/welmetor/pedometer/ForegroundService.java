@@ -49,6 +49,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -374,6 +375,11 @@ public class ForegroundService extends Service implements LocationListener {
 		time.set(Calendar.MINUTE, minutes);
 		time.set(Calendar.SECOND, 0);
 		time.add(Calendar.DATE, days); 
+		// A time already past today moves to tomorrow, so a service started after the save time
+		// does not end the workout that is starting.
+		if(!time.after(Calendar.getInstance())) {
+			time.add(Calendar.DATE, 1);
+		}
 	    
 	    Date reminderTime = time.getTime();
 
@@ -381,8 +387,6 @@ public class ForegroundService extends Service implements LocationListener {
 		// cancelled Timer cannot schedule again.
 		timer = new Timer();
 	    
-	    // A time already past runs at once, because Timer executes overdue tasks immediately. For
-	    // example, 23:59 scheduled at 23:59:30 with days 0 fires straight away.
 	    timer.schedule(new RemindTask(), reminderTime);
 	}
 	
@@ -428,14 +432,11 @@ public class ForegroundService extends Service implements LocationListener {
 	// schedule a task to run at end of day
 	class RemindTask extends TimerTask {
 		public void run() {
-			if(Pedometer.bStart) {
-				saveData();
-				updateNotification();
-			}
-			// Ends this Timer's thread. setupTimer then makes a fresh Timer for the same time
-			// tomorrow.
+			// Ends this Timer's thread first, since saveDataTask makes a fresh Timer for the same
+			// time tomorrow.
 			timer.cancel(); // Terminate the timer thread
-			setupTimer(1);
+			// saveData and the notification touch the views, so saveDataTask runs on the main thread
+			stepHandler.post(saveDataTask);
 		}
 	}
 
@@ -612,8 +613,15 @@ public class ForegroundService extends Service implements LocationListener {
 	    	saveData();
 	    }
     	
-		sensorManager.unregisterListener(sensorEventListener, mAccel);
+		// a service the host restarted with no intent has no listener
+		if(sensorManager != null) {
+			sensorManager.unregisterListener(sensorEventListener, mAccel);
+		}
 		removeLocationManager();
+		// no end-of-day save from a service that is gone
+		if(timer != null) {
+			timer.cancel();
+		}
 	}	
 
 	@Override
@@ -829,7 +837,8 @@ public class ForegroundService extends Service implements LocationListener {
     	
     	// record averaged point every n movements
     	if(nGPSPoints > 0 && (nGPSPoints % nPoints == 0)) {
-    		computedLocation = currentLocation;
+    		// a copy, so the raw fix keeps its own coordinates
+    		computedLocation = new Location(currentLocation);
 	    	computedLocation.setLatitude(Constants.computeDoubleAve(nPoints, latitude));
 	    	computedLocation.setLongitude(Constants.computeDoubleAve(nPoints, longitude));
 	    	if(computedLastLocation != null) {
@@ -991,9 +1000,9 @@ public class ForegroundService extends Service implements LocationListener {
     	    daynum = String.valueOf(cal.get(Calendar.DAY_OF_YEAR));
      	} else if(Pedometer.gpxFilesToSave == 3) {
      		daynum = String.valueOf(cal.get(Calendar.YEAR));
-     	    daynum += String.valueOf(cal.get(Calendar.DAY_OF_YEAR));
-     	    daynum += String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
-     	    daynum += String.valueOf(cal.get(Calendar.MINUTE));
+     	    daynum += String.format("%03d", cal.get(Calendar.DAY_OF_YEAR));
+     	    daynum += String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
+     	    daynum += String.format("%02d", cal.get(Calendar.MINUTE));
      	}
 
     	gps_file_name = gps_file + daynum + ".gpx";    	
@@ -1415,8 +1424,8 @@ public class ForegroundService extends Service implements LocationListener {
         if(Pedometer.bRun) {
     	    if(Pedometer.bMetric) {
         	    // Run calories = distance × 0.75 × weight in pounds. For example, 3 mi at 150 lb
-        	    // gives 337. Metric weight is converted to pounds with 2.2.
-        	    caloriesBurned = (int)((distance*.75)*(float)Pedometer.WEIGHT*2.2);
+        	    // gives 337. Metric distance and weight are converted to miles and pounds.
+        	    caloriesBurned = (int)((distance*0.621371192237334*.75)*(float)Pedometer.WEIGHT*2.2);
     	    } else {
         	    caloriesBurned = (int)((distance*.75)*(float)Pedometer.WEIGHT);
     	    }
@@ -1428,12 +1437,13 @@ public class ForegroundService extends Service implements LocationListener {
 			double timehr = (double)(myGPStime / 1000) / (double)3600; // hours
 			double weight = (double)Pedometer.WEIGHT;
 			double dist = distance;
-			double mph = distance / timehr; 
 			
 			if(Pedometer.bMetric) {
 				weight = (double)Pedometer.WEIGHT * (double)2.20462;  // metric conversion
     			dist = distance * 0.621371192237334; // metric conversion
     		}
+			// no speed before the first whole second
+			double mph = timehr > 0 ? dist / timehr : 0; 
 
     		// compute calories based on rolling resistance and drag
     		double rollr = 0.008;
@@ -1486,7 +1496,7 @@ public class ForegroundService extends Service implements LocationListener {
 		
 		if(Pedometer.bWalk) {
     	    if(Pedometer.bMetric) {
-        	    caloriesBurned = (int)((distance*caloriesPerPoundWalk)*(float)Pedometer.WEIGHT*2.2);
+        	    caloriesBurned = (int)((distance*0.621371192237334*caloriesPerPoundWalk)*(float)Pedometer.WEIGHT*2.2);
     	    } else {
         	    caloriesBurned = (int)((distance*caloriesPerPoundWalk)*(float)Pedometer.WEIGHT);
     	    }
@@ -1846,7 +1856,8 @@ public class ForegroundService extends Service implements LocationListener {
 
 		if(gpsFile != null) {
 	        long timestamp = ll.getTime();  
-	        Calendar cal = Calendar.getInstance();  
+	        // GPX times are UTC, as their Z says
+	        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));  
 	        cal.setTimeInMillis(timestamp); 	        
 	        
 	        String date = String.format("%04d-%02d-%02d", 
@@ -2203,9 +2214,9 @@ public class ForegroundService extends Service implements LocationListener {
 	
 	public static void processData(BluetoothGattCharacteristic characteristic) {
 		
-	    int flag = characteristic.getProperties();
+	    int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 	    int format = -1;
-	    // Bit 0 of flag selects 16-bit rather than 8-bit parsing.
+	    // Bit 0 of the first byte, the flags, selects 16-bit rather than 8-bit parsing.
 	    if ((flag & 0x01) != 0) {
 	        format = BluetoothGattCharacteristic.FORMAT_UINT16;
 	        Log.v(TAG, "Heart rate format UINT16.");
@@ -2423,10 +2434,15 @@ public class ForegroundService extends Service implements LocationListener {
 		
 	}
 	
+	static ToneGenerator toneGen1 = null;
+
 	public static void callBeep() {
 		
-        // Creates a new generator for each beep, at volume 100 on a 0–100 scale.
-        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        // One generator, at volume 100 on a 0–100 scale, serves every beep, so the native audio
+        // resources are not used up.
+        if(toneGen1 == null) {
+            toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        }
         toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP);
         
     }	

@@ -235,9 +235,9 @@ public class GenerateReport extends Activity {
 		DatePickerDialog.OnDateSetListener mDatesetListener = new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker arg0, int year, int mon, int day) {
-				// DatePicker months start at zero, so mon 0 becomes "01". This local shadows the
-				// static my_date, so only the button and startDate change.
-				String my_date = String.format("%04d-%02d-%02d", year,
+				// DatePicker months start at zero, so mon 0 becomes "01". The static my_date keeps
+				// the choice, so a rotation shows it again.
+				my_date = String.format("%04d-%02d-%02d", year,
 						mon + 1, day);
 				Button startDateBtn = (Button) findViewById(R.id.startDate);
 				startDateBtn.setText(my_date);
@@ -268,6 +268,8 @@ public class GenerateReport extends Activity {
 				// Despite its name, this local holds the end-date button.
 				Button startDateBtn = (Button) findViewById(R.id.endDate);
 				startDateBtn.setText(my_date);
+				// onCreate shows the end date from todaysDate
+				todaysDate = my_date;
 				if (my_date != null) {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					try {
@@ -340,8 +342,8 @@ public class GenerateReport extends Activity {
 				}
 
 				if (floatValues.length >= 4) {
-					Date dd = HistoryGraphs.getDate(date);
-					if (npts == 0)
+					Date dd = HistoryGraphs.getDate(HistoryGraphs.getDateString(workdateparts[0]));
+					if (npts == 1)
 						d1 = dd;
 					d2 = dd;
 					npts++;

@@ -65,8 +65,8 @@ public class HRMGraph extends Activity {
 			}
 			graph.getViewport().setScalable(true);
 			graph.getViewport().setScrollable(true);
-			// The x axis ends at the last point, rounded to a whole number.
-			maxX = Math.round(maxX);
+			// The x axis ends at the last point, rounded up to a whole number.
+			maxX = Math.ceil(maxX);
 			graph.getViewport().setXAxisBoundsManual(true);
 			graph.getViewport().setMinX(0);
 			graph.getViewport().setMaxX(maxX);

@@ -411,7 +411,8 @@ public class HistoryGraphs extends Activity{
 	}
 	
 	/**
-	 * Builds a Date from a period key: yyyy, yyyy-MM or yyyy-MM-dd. Fields the key lacks keep the
+	 * Builds a Date from a period key: yyyy, yyyy-MM or yyyy-MM-dd. A month key stands on the
+	 * month's first day, so a short month does not roll over; other fields the key lacks keep the
 	 * current date and time from Calendar.getInstance().
 	 */
 	public static Date getDate(String date) {
@@ -421,6 +422,7 @@ public class HistoryGraphs extends Activity{
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, Integer.valueOf(field00[0]));
 		if(field00.length > 1) {
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.MONTH, Integer.valueOf(field00[1])-1);
 		}
 		if(field00.length > 2) {

@@ -89,8 +89,7 @@ public class HistoryList extends Activity {
         String fname = Pedometer.workout_file;
         workoutFile = new File(path, fname);
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            if ("text/plain".equals(type)) {
-            	fname=handleSendText(intent);
+            if ("text/plain".equals(type) && (fname=handleSendText(intent)) != null) {
             	workoutFile = new File(fname);
             	bModified=true; // signal a new file received through a shared intent
             }	
@@ -300,8 +299,10 @@ public class HistoryList extends Activity {
 			
 			for (; line != null; line = reader.readLine()) {
 				String workout=createWorkoutString(line,false);
-				if (workout != null)
+				if (workout != null) {
 					workoutList.add(line);
+					mylist.add(map2);
+				}
 			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "File not found: " + e.toString());
@@ -719,7 +720,6 @@ public class HistoryList extends Activity {
 		if ((sDate==null || eDate==null || (dd != null && !(dd.before(sDate) || dd.after(eDate)))) &&
 			(activity==null || activity.equals("ALL") || activity.equals(currentActivity))) {
 			if (toMyExerciseLog) sb.append("Weight " + Pedometer.WEIGHT + "\n");
-			if (map2 != null) mylist.add(map2);
 			 result=sb.toString();
 		}
 		return result;
@@ -913,7 +913,7 @@ public class HistoryList extends Activity {
 		String filename="pedometer_log_" + date + ".log";
 		File logFile = new File(logFolder, filename);
 		try {
-			String[] cmd = new String[] {"logcat", "-f", logFile.getAbsolutePath(), "-v", "time", "ActivityManager:W", "myapp:D"};
+			String[] cmd = new String[] {"logcat", "-d", "-f", logFile.getAbsolutePath(), "-v", "time", "ActivityManager:W", "myapp:D"};
 			Runtime.getRuntime().exec(cmd);
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
@@ -997,6 +997,9 @@ public class HistoryList extends Activity {
 	public String handleSendText(Intent intent) {
 	    intent.getData();
 	    ClipData clipData = intent.getClipData();
+	    // text without a file link leaves the own history in place
+	    if (clipData == null || clipData.getItemAt(0).getUri() == null)
+	    	return null;
 	    clipData.getDescription().toString();
 	    ClipData.Item item = clipData.getItemAt(0);
 	    Uri curi = item.getUri();

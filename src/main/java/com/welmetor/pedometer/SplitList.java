@@ -62,7 +62,8 @@ public class SplitList extends Activity {
 			String line = reader.readLine();
 			// The first line fills the title row. The loop below starts from this same line, so it
 			// also becomes the first data row.
-			createHdrString(line);
+			if (line != null)
+				createHdrString(line);
 			// Read every line, starting with the first, as split values
 			for (; line != null; line = reader.readLine()) {
 				createSplitString(line);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Starts the app as the host does: the Pedometer activity, then the service it asked for.
@@ -106,6 +107,8 @@ public abstract class AppTestBase {
 		ForegroundService.IS_GPS_RUNNING = false;
 		ForegroundService.currentLocation = null;
 		ForegroundService.setPedometer(null);
+		TimeZone.setDefault(null);
+		GenerateReport.my_date = GenerateReport.todaysDate = null;
 		// FileProvider keeps the first test's folders
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}

@@ -166,6 +166,10 @@ public class HistoryTest extends AppTestBase {
 		assertFalse(row.containsKey("cadence"));
 		controller.pause();
 		assertEquals(HISTORY + lineWithoutCadence, read("workout_data.txt"));
+
+		// shared text without a file shows the own history
+		send.setClipData(ClipData.newPlainText("", "a note"));
+		assertEquals(6, Robolectric.buildActivity(HistoryList.class, send).setup().get().listView.getCount());
 	}
 
 	GenerateReport report() throws Exception {
@@ -250,6 +254,10 @@ public class HistoryTest extends AppTestBase {
 		((Spinner) report.findViewById(R.id.activityspinner)).setSelection(1);
 		date(report, R.id.startDate, 2025, 1, 10);
 		date(report, R.id.endDate, 2025, 12, 31);
+		// the chosen dates stay when the screen is made again, as on a rotation
+		report = Robolectric.buildActivity(GenerateReport.class).setup().get();
+		assertEquals("2025-01-10 2025-12-31", text(report.startDateBtn) + " " + text(report.endDateBtn));
+		((Spinner) report.findViewById(R.id.activityspinner)).setSelection(1);
 		report.findViewById(R.id.buttonc).performClick();
 		assertEquals(Arrays.asList("2025-01 Totals:  Steps= 500 Cadence= 100 Distance= 0.3 Time= 05:00 Calories= 100",
 			"2025-02 Totals:  Steps= 700 Cadence= 116 Distance= 0.3 Time= 06:00 Calories= 100"),
@@ -307,6 +315,10 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("Steps", ((Map<?, ?>) splits.listViewTitle.getItemAtPosition(0)).get("steps"));
 		assertEquals(2, splits.listView.getCount());
 		assertEquals("00.50", ((Map<?, ?>) splits.listView.getItemAtPosition(1)).get("distance"));
+		// a workout without splits leaves its file empty
+		write("split_file2.txt", "");
+		intent.putExtra("FILE", "split_file2.txt");
+		assertEquals(0, Robolectric.buildActivity(SplitList.class, intent).setup().get().listView.getCount());
 	}
 
 	@Test

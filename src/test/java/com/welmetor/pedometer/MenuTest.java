@@ -20,6 +20,11 @@ import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.time.Instant;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,6 +91,7 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void gpsFixesGiveReadyTitleDistanceAndTrack() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
 		startApp();
 		pick("Settings", 0);
 		deliver();
@@ -107,6 +113,10 @@ public class MenuTest extends AppTestBase {
 		String track = read(gpx);
 		assertEquals(12, track.split("<trkpt").length);
 		assertTrue(track.trim().endsWith("</gpx>"));
+		Matcher time = Pattern.compile("<trkpt .*<time>(.*)</time>").matcher(track);
+		assertTrue(time.find());
+		// in UTC, as its Z says
+		assertEquals(System.currentTimeMillis(), Instant.parse(time.group(1)).toEpochMilli(), 60000);
 		assertTrue(read("workout_data.txt").contains("|gps|yes|activity|Walk|steps|0|distance|0.69|"));
 
 		pick("Settings", 0);

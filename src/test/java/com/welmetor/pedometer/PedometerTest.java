@@ -19,6 +19,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 public class PedometerTest extends AppTestBase {
 
@@ -30,6 +31,8 @@ public class PedometerTest extends AppTestBase {
 		assertEquals("0 Steps", text(Pedometer.textViewSteps));
 		assertEquals("0.00 Mi", text(Pedometer.textViewDistance));
 		assertEquals("00:00", text(Pedometer.mChronometer));
+		// a service that the host restarts with no intent stops cleanly
+		Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1).destroy();
 	}
 
 	// Accelerometer magnitudes of a walk: one peak every 500 ms, sampled every 50 ms
@@ -122,14 +125,19 @@ public class PedometerTest extends AppTestBase {
 	@Test
 	public void endOfDayTimerSavesTheDay() throws Exception {
 		walkAfterStart(10);
+		pick("Settings", 5); // no notification
+		// a save time already past today waits for tomorrow
 		Pedometer.saveTime = "0:00";
 		service.get().setupTimer(0);
-		// the timer runs the save on its own thread; the totals are reset last
-		for(int wait = 0; wait < 50 && ForegroundService.getNumSteps() > 0; wait++) {
-			Thread.sleep(100);
-		}
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, ForegroundService.getNumSteps());
 		Pedometer.saveTime = "23:59";
+		// the save time comes on the timer's own thread
+		Executors.newSingleThreadExecutor().submit(service.get().new RemindTask()).get();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(read("workout_data.txt").contains("|activity|Walk|steps|10|"));
+		assertEquals(0, ForegroundService.getNumSteps());
 	}
 
 	void step(SensorManager sensorManager, Sensor detector, long millis) {

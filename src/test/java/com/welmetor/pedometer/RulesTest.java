@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 public class RulesTest extends AppTestBase {
@@ -48,6 +50,17 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void heartRateLogReplaysIntoZonesPastBadLines() throws Exception {
+		Pedometer.maxHR = 180;
+		Pedometer.setZones();
+		ForegroundService.resetHRData();
+		File log = new File(app.getExternalFilesDir(null), "hrmlog1.csv");
+		Files.write(log.toPath(), "2025-01-05 10:00:00.000,100\n\n2025-01-05 10:00:10.000,100\n".getBytes());
+		Constants.readHRData(log);
+		assertEquals(10000, Pedometer.zone1t);
+	}
+
+	@Test
 	public void fileNamesFollowMapSettings() {
 		Calendar cal = Calendar.getInstance();
 		int[] fields = {Calendar.DAY_OF_WEEK, Calendar.DATE, Calendar.DAY_OF_YEAR};
@@ -59,6 +72,33 @@ public class RulesTest extends AppTestBase {
 			assertEquals("" + cal.get(fields[i]), Constants.getDaynum());
 		}
 		Pedometer.gpxFilesToSave = 0;
+	}
+
+	@Test
+	public void caloriesInKilometresAsInMiles() {
+		Pedometer.bMetric = true;
+		Pedometer.WEIGHT = 68; // 150 lb
+		ForegroundService.distance = 3 / 0.621371192237334;
+		Pedometer.setActivity(1);
+		ForegroundService.calcCalories();
+		assertEquals(336, ForegroundService.caloriesBurned); // 3 mi x 0.75 x 150 lb
+		Pedometer.setActivity(0);
+		ForegroundService.calcCalories();
+		assertEquals(255, ForegroundService.caloriesBurned);
+		// 10 mph for an hour
+		Pedometer.setActivity(2);
+		ForegroundService.distance = 10 / 0.621371192237334;
+		ForegroundService.myGPStime = 3600000;
+		ForegroundService.calcCalories();
+		assertEquals(176, ForegroundService.caloriesBurned);
+		// 10 m before the first whole second of a ride
+		ForegroundService.distance = 0.01;
+		ForegroundService.myGPStime = 500;
+		ForegroundService.calcCalories();
+		assertEquals(0, ForegroundService.caloriesBurned);
+		ForegroundService.myGPStime = 0;
+		Pedometer.bMetric = false;
+		Pedometer.setActivity(0);
 	}
 
 	@Test
