@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -39,6 +44,7 @@ public abstract class AppTestBase {
 	ActivityController<Pedometer> activity;
 	Pedometer pedometer;
 	ServiceController<ForegroundService> service;
+	SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 
 	Pedometer startApp() {
 		activity = Robolectric.buildActivity(Pedometer.class).setup();
@@ -46,6 +52,23 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
 		return pedometer;
+	}
+
+	// A sensor of the phone, added before the service registers its listener
+	Sensor addSensor(int type) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensorManager).addSensor(sensor);
+		return sensor;
+	}
+
+	// Accelerometer magnitudes of a walk: one peak every 500 ms, sampled every 50 ms
+	void walk(Sensor accel, int steps, long startNanos) {
+		for(int i = 0; i < steps * 10; i++) {
+			float z = (float)(9.8 + 4 * Math.sin(2 * Math.PI * (i + 0.3) / 10));
+			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(accel).setValues(new float[] {0, 0, z})
+				.setTimestamp(startNanos + i * 50000000L).build());
+		}
 	}
 
 	// The service gets each intent the app sent it since the last call

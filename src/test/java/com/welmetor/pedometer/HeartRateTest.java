@@ -15,10 +15,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 public class HeartRateTest extends AppTestBase {
@@ -85,20 +83,18 @@ public class HeartRateTest extends AppTestBase {
 
 	@Test
 	public void secondWorkoutSplitsAndSavesItsOwnValues() throws Exception {
-		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accel);
+		Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
 		connectStrap();
 		splitEvery50Steps();
 
 		click(R.id.buttonStart);
 		readings(170, 177);
-		PedometerTest.walk(sensorManager, accel, 60, 1000000000L);
+		walk(accel, 60, 1000000000L);
 		click(R.id.buttonStart);
 
 		click(R.id.buttonStart);
 		readings(124, 128);
-		PedometerTest.walk(sensorManager, accel, 60, 40000000000L);
+		walk(accel, 60, 40000000000L);
 		String split = read(ForegroundService.split_file_name);
 		assertTrue(split, split.contains("|Distance|00.25|") && split.contains("|AveHR|126\n"));
 		click(R.id.buttonStart);

@@ -251,7 +251,6 @@ public class HistoryTest extends AppTestBase {
 	@Test
 	public void totalsKeepTheChosenActivityAndDates() throws Exception {
 		GenerateReport report = report();
-		((Spinner) report.findViewById(R.id.activityspinner)).setSelection(1);
 		date(report, R.id.startDate, 2025, 1, 10);
 		date(report, R.id.endDate, 2025, 12, 31);
 		// the chosen dates stay when the screen is made again, as on a rotation

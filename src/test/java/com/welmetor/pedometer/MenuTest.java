@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
@@ -28,7 +27,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 public class MenuTest extends AppTestBase {
 
@@ -165,14 +163,12 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void splitIsWrittenSpokenAndVibrated() throws Exception {
-		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accel);
+		Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
 		startApp();
 		splitEvery50Steps();
 		pick("Audio Splits", 4);
 		click(R.id.buttonStart);
-		PedometerTest.walk(sensorManager, accel, 60, 1000000000L);
+		walk(accel, 60, 1000000000L);
 
 		String split = read(ForegroundService.split_file_name);
 		assertTrue(split, split.contains("|Distance|00.25|"));

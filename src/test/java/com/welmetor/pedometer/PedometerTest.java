@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -35,16 +32,6 @@ public class PedometerTest extends AppTestBase {
 		Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1).destroy();
 	}
 
-	// Accelerometer magnitudes of a walk: one peak every 500 ms, sampled every 50 ms
-	static void walk(SensorManager sensorManager, Sensor accel, int steps, long startNanos) {
-		for(int i = 0; i < steps * 10; i++) {
-			float z = (float)(9.8 + 4 * Math.sin(2 * Math.PI * (i + 0.3) / 10));
-			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accel).setValues(new float[] {0, 0, z})
-				.setTimestamp(startNanos + i * 50000000L).build());
-		}
-	}
-
 	@Test
 	public void walkFromAccelerometerCountsStepsAndStopSavesWorkout() throws Exception {
 		walkAfterStart(100);
@@ -61,12 +48,10 @@ public class PedometerTest extends AppTestBase {
 	}
 
 	void walkAfterStart(int steps) {
-		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accel);
+		Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
 		startApp();
 		click(R.id.buttonStart);
-		walk(sensorManager, accel, steps, 1000000000L);
+		walk(accel, steps, 1000000000L);
 	}
 
 	@Test
@@ -98,8 +83,7 @@ public class PedometerTest extends AppTestBase {
 		startApp();
 		assertTrue(Pedometer.bStart);
 		assertEquals("Stop", text((TextView) pedometer.findViewById(R.id.buttonStart)));
-		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		walk(sensorManager, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 10, 20000000000L);
+		walk(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 10, 20000000000L);
 		assertEquals("30 Steps", text(Pedometer.textViewSteps));
 	}
 
@@ -140,22 +124,20 @@ public class PedometerTest extends AppTestBase {
 		assertEquals(0, ForegroundService.getNumSteps());
 	}
 
-	void step(SensorManager sensorManager, Sensor detector, long millis) {
+	void step(Sensor detector, long millis) {
 		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 			.setSensor(detector).setValues(new float[] {1}).setTimestamp(millis * 1000000L).build());
 	}
 
 	@Test
 	public void stepDetectorCountsStepsAndAutoPauseStopsTheClock() {
-		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
-		shadowOf(sensorManager).addSensor(detector);
+		Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR);
 		startApp();
 		assertTrue(Pedometer.bStepSensor);
 		pick("Settings", 1);
 		click(R.id.buttonStart);
 		for(int i = 1; i <= 30; i++) {
-			step(sensorManager, detector, i * 500);
+			step(detector, i * 500);
 		}
 		assertEquals("30 Steps", text(Pedometer.textViewSteps));
 		assertEquals("00:14", text(Pedometer.mChronometer));
@@ -163,7 +145,7 @@ public class PedometerTest extends AppTestBase {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * Pedometer.timerDelay));
 		assertTrue(Pedometer.bPaused);
-		step(sensorManager, detector, 25000);
+		step(detector, 25000);
 		assertEquals(14500, ForegroundService.myStepTime);
 	}
 }
