@@ -188,8 +188,8 @@ public class ForegroundService extends Service implements LocationListener {
 	public static long impact2 = 0;
 	
 	// calorie calculations
-	public final static float caloriesPerPoundRun = (float).75;
-	public final static float caloriesPerPoundWalk = (float).57;
+	public final static float caloriesPerPoundRun = .75f;
+	public final static float caloriesPerPoundWalk = .57f;
 
 	// Service stuff
 	static Context myContext = null;
@@ -533,9 +533,9 @@ public class ForegroundService extends Service implements LocationListener {
 		if(Pedometer.bNotification) {	  		
     		buildNotification();		
     	}
-		// Uses the same id 101 as updateNotification, so later notify calls replace this
+		// Uses the same id as updateNotification, so later notify calls replace this
 		// notification in place.
-		startForeground(101, notification);
+		startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 
     public void buildNotification() {
@@ -821,7 +821,7 @@ public class ForegroundService extends Service implements LocationListener {
     	if(lastLocation != null)  {
     		// gpsDistance2 sums every raw segment, while gpsDistance uses only the averaged
     		// points.
-    		gpsDistance2 += (double)location.distanceTo(lastLocation);
+    		gpsDistance2 += location.distanceTo(lastLocation);
     	}
 	    
 		updateDistance();
@@ -842,7 +842,7 @@ public class ForegroundService extends Service implements LocationListener {
 	    	computedLocation.setLatitude(Constants.computeDoubleAve(nPoints, latitude));
 	    	computedLocation.setLongitude(Constants.computeDoubleAve(nPoints, longitude));
 	    	if(computedLastLocation != null) {
-	    		gpsDistance += (double)computedLocation.distanceTo(computedLastLocation);
+	    		gpsDistance += computedLocation.distanceTo(computedLastLocation);
 	    	}		    	
 	    	computedLastLocation = computedLocation;
 			
@@ -1275,7 +1275,7 @@ public class ForegroundService extends Service implements LocationListener {
 		NotificationManager mNotificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		mNotificationManager.notify(101, notification);
+		mNotificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 
 		// Each refresh also persists state, so a restarted service resumes from it.
 		saveState();
@@ -1425,21 +1425,21 @@ public class ForegroundService extends Service implements LocationListener {
     	    if(Pedometer.bMetric) {
         	    // Run calories = distance × 0.75 × weight in pounds. For example, 3 mi at 150 lb
         	    // gives 337. Metric distance and weight are converted to miles and pounds.
-        	    caloriesBurned = (int)((distance*0.621371192237334*.75)*(float)Pedometer.WEIGHT*2.2);
+        	    caloriesBurned = (int)((distance*0.621371192237334*caloriesPerPoundRun)*Pedometer.WEIGHT*2.2);
     	    } else {
-        	    caloriesBurned = (int)((distance*.75)*(float)Pedometer.WEIGHT);
+        	    caloriesBurned = (int)((distance*caloriesPerPoundRun)*Pedometer.WEIGHT);
     	    }
         }
         
 		if(Pedometer.bBike) {
 
 			// myGPStime / 1000 is integer division, so time counts in whole seconds.
-			double timehr = (double)(myGPStime / 1000) / (double)3600; // hours
-			double weight = (double)Pedometer.WEIGHT;
+			double timehr = (double)(myGPStime / 1000) / 3600; // hours
+			double weight = Pedometer.WEIGHT;
 			double dist = distance;
 			
 			if(Pedometer.bMetric) {
-				weight = (double)Pedometer.WEIGHT * (double)2.20462;  // metric conversion
+				weight = Pedometer.WEIGHT * 2.20462;  // metric conversion
     			dist = distance * 0.621371192237334; // metric conversion
     		}
 			// no speed before the first whole second
@@ -1457,17 +1457,17 @@ public class ForegroundService extends Service implements LocationListener {
 		    double ahr = 0.0;
 		    // Average heart rate. It stays 0 until the first reading.
 		    if(Pedometer.mHRDataPts > 0) {
-		        ahr = (double)Pedometer.mTotalHr / (double)Pedometer.mHRDataPts;
+		        ahr = (double)Pedometer.mTotalHr / Pedometer.mHRDataPts;
 		    }
 
 	        double weight = Pedometer.WEIGHT;
 	        if(!Pedometer.bMetric) {
 	            // 2.2lb = 1kg
-	            weight = (double)Pedometer.WEIGHT / 2.2;
+	            weight = Pedometer.WEIGHT / 2.2;
 	        }
 
-	        double timehr = (double)(mytime / 1000) / (double)3600; // hours
-	        double dage = (double)Pedometer.age;
+	        double timehr = (double)(mytime / 1000) / 3600; // hours
+	        double dage = Pedometer.age;
 
 		    if("m".equalsIgnoreCase(Pedometer.gender)) {
 	            // The bracket gives kJ per minute. Dividing by 4.184 kJ per kcal and multiplying
@@ -1496,9 +1496,9 @@ public class ForegroundService extends Service implements LocationListener {
 		
 		if(Pedometer.bWalk) {
     	    if(Pedometer.bMetric) {
-        	    caloriesBurned = (int)((distance*0.621371192237334*caloriesPerPoundWalk)*(float)Pedometer.WEIGHT*2.2);
+        	    caloriesBurned = (int)((distance*0.621371192237334*caloriesPerPoundWalk)*Pedometer.WEIGHT*2.2);
     	    } else {
-        	    caloriesBurned = (int)((distance*caloriesPerPoundWalk)*(float)Pedometer.WEIGHT);
+        	    caloriesBurned = (int)((distance*caloriesPerPoundWalk)*Pedometer.WEIGHT);
     	    }
 		}
 		
