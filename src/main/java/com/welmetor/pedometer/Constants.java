@@ -139,11 +139,11 @@ public class Constants {
     		// "6" over "30:00" is 0.5 h, shown as "12.0".
     		if (("Run".equals(activity) || "Walk".equals(activity)))
     		{
-    			dist = (double)0.0;
+    			dist = 0.0;
     			if ( distance != null )
-    				dist = (double)Double.valueOf(distance);
+    				dist = Double.valueOf(distance);
     		  
-    			if ( (double)dist > (double)0.0 )
+    			if ( dist > 0.0 )
     				ave = (int)(itime / dist);
     			else
     				ave = 0;
@@ -154,11 +154,11 @@ public class Constants {
     		{
     			// A null distance here throws and the result is "0.0", unlike the Run/Walk branch,
     			// which treats null as zero.
-    			dist = (double)Double.valueOf(distance);
-    			double hours = (double)itime / (double)3600.0;
+    			dist = Double.valueOf(distance);
+    			double hours = itime / 3600.0;
     			double mph = 0.0;
     			if ( itime >  0 )
-    				mph = ((double)dist / (double)hours);
+    				mph = (dist / hours);
     		  
     			result = String.format("%.1f", mph);
     		}
@@ -428,15 +428,14 @@ public class Constants {
     public static double computeDoubleAve(int nelm,double[] accelarray)
     {
      int i;
-     double val, ave =(double)0.0;
+     double ave = 0.0;
      
        for (i=0;i<nelm;i++)
        {
-           val  = accelarray[i];
-           ave += val;
+           ave += accelarray[i];
        }
        
-       return ((double)ave / (double)nelm);
+       return (ave / nelm);
     }
 
     /**
@@ -542,12 +541,11 @@ public class Constants {
         	String   timestr  = strings2[1];
         	String   shr      = strings[1];
     		
-        	DateFormat sdf = null;
-        	sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        	DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     		
-    			Date date2 = (Date)sdf.parse(strings[0]);
+    			Date date2 = sdf.parse(strings[0]);
     			// The heart rate is parsed as a long, narrowed to int, then widened back to long.
-    			long hr    = (long)Long.valueOf(shr).intValue();
+    			long hr    = Long.valueOf(shr).intValue();
     			
     			// The first sample of a file only sets the baseline time. Each later sample
     			// credits its heart rate to the zone for the time since the previous sample.
