@@ -53,7 +53,7 @@ public class GenerateReport extends Activity {
 	// Field Spinner
 	Spinner fieldSpinner = null;
 	// Activity Spinner
-	Spinner spinner1 = null;
+	Spinner activitySpinner = null;
 	Spinner spinner2 = null;
 	Spinner spinner3 = null;
 	// Start Date Button
@@ -91,7 +91,7 @@ public class GenerateReport extends Activity {
 		TextView startDateTV = (TextView) findViewById(R.id.startDatel);
 		TextView endDateTV = (TextView) findViewById(R.id.endDatel);
 		TextView activitySpinnerLabel = (TextView) findViewById(R.id.activityspinnerl);
-		spinner1 = (Spinner) findViewById(R.id.activityspinner);
+		activitySpinner = (Spinner) findViewById(R.id.activityspinner);
 		graphBox = (CheckBox)findViewById(R.id.chkGraph);
 		fieldSpinner = (Spinner)findViewById(R.id.fieldSpinner);
 		// Initialize graphBox
@@ -105,7 +105,7 @@ public class GenerateReport extends Activity {
 		startDateTV.setHeight(tvHeight);
 		endDateBtn.setHeight(tvHeight);
 		endDateTV.setHeight(tvHeight);
-		spinner1.setMinimumHeight(tvHeight);
+		activitySpinner.setMinimumHeight(tvHeight);
 		fieldSpinner.setMinimumHeight(tvHeight);
 		addItemsOnFieldSpinner();
 		
@@ -164,7 +164,7 @@ public class GenerateReport extends Activity {
 			i = new Intent(this, HistoryList.class);
 		}
 		i.putExtra("FILE", Pedometer.workout_file);
-		String activity = String.valueOf(spinner1.getSelectedItem());
+		String activity = String.valueOf(activitySpinner.getSelectedItem());
 		i.putExtra("ACTIVITY", activity);
 		String field=String.valueOf(fieldSpinner.getSelectedItem());
 		i.putExtra("FIELD", field);
@@ -189,7 +189,7 @@ public class GenerateReport extends Activity {
 		i.putExtra("MONTHLYAVE", false);
 		i.putExtra("YEARLYAVE", false);
 		i.putExtra("GRAPH", doGraph);
-		String activity = String.valueOf(spinner1.getSelectedItem());
+		String activity = String.valueOf(activitySpinner.getSelectedItem());
 		i.putExtra("ACTIVITY", activity);
 		String field=String.valueOf(fieldSpinner.getSelectedItem());
 		i.putExtra("FIELD", field);
@@ -205,7 +205,7 @@ public class GenerateReport extends Activity {
 		i.putExtra("MONTHLYAVE", true);
 		i.putExtra("YEARLYAVE", false);
 		i.putExtra("GRAPH", doGraph);
-		String activity = String.valueOf(spinner1.getSelectedItem());
+		String activity = String.valueOf(activitySpinner.getSelectedItem());
 		i.putExtra("ACTIVITY", activity);
 		// Unlike daily and yearly, this sends the field upper-cased, for example "STEPS".
 		String field=String.valueOf(fieldSpinner.getSelectedItem().toString().toUpperCase());
@@ -222,7 +222,7 @@ public class GenerateReport extends Activity {
 		i.putExtra("MONTHLYAVE", false);
 		i.putExtra("YEARLYAVE", true);
 		i.putExtra("GRAPH", doGraph);
-		String activity = String.valueOf(spinner1.getSelectedItem());
+		String activity = String.valueOf(activitySpinner.getSelectedItem());
 		i.putExtra("ACTIVITY", activity);
 		String field=String.valueOf(fieldSpinner.getSelectedItem());
 		i.putExtra("FIELD", field);
@@ -288,7 +288,7 @@ public class GenerateReport extends Activity {
 
 	// Add items to Field Spinner
 	public void addItemsOnFieldSpinner() {
-		 Spinner spinner1 = (Spinner) findViewById(R.id.fieldSpinner);
+		 Spinner spinner = (Spinner) findViewById(R.id.fieldSpinner);
 		 List<String> list = new ArrayList<String>();
 		 list.add("Steps");
 		 list.add("Distance");
@@ -300,14 +300,14 @@ public class GenerateReport extends Activity {
 				 this, android.R.layout.simple_spinner_item, list);
 		 dataAdapter
 		 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		 spinner1.setAdapter(dataAdapter);
+		 spinner.setAdapter(dataAdapter);
 		 }
 	
 	// Reads the workout file and fills the activity spinner
 	void readData() {
 		FileInputStream fis = null;
 		BufferedReader reader = null;
-        spinner1 = (Spinner) findViewById(R.id.activityspinner);
+        activitySpinner = (Spinner) findViewById(R.id.activityspinner);
         // The LinkedHashSet drops duplicate activities and keeps first-seen order, so "ALL" stays
         // first.
         Set<String> activity = new LinkedHashSet<String> ();
@@ -325,23 +325,23 @@ public class GenerateReport extends Activity {
 			// left empty.
 			activity.add("ALL");
 			while (line != null) {
-				String[] floatValues = line.split("\\|");
+				String[] fields = line.split("\\|");
 				// An odd field count ending in "activity" makes i+1 go out of range. The generic
 				// catch then ends the scan, but the activities found so far are still shown.
-				for(int i = 0; i < floatValues.length; i+=2){
-					if(floatValues[i].equalsIgnoreCase("activity")){
-						activity.add(floatValues[i+1]);
+				for(int i = 0; i < fields.length; i+=2){
+					if(fields[i].equalsIgnoreCase("activity")){
+						activity.add(fields[i+1]);
 					}
 				}
 				//Parse the date
-				String workoutDate = floatValues[1];
+				String workoutDate = fields[1];
 				String[] workdateparts = workoutDate.split(" ");
 				if (npts == 0) {
 					date = HistoryGraphs.getDateString(workdateparts[0]);
 					npts++;
 				}
 
-				if (floatValues.length >= 4) {
+				if (fields.length >= 4) {
 					Date dd = HistoryGraphs.getDate(HistoryGraphs.getDateString(workdateparts[0]));
 					if (npts == 1)
 						d1 = dd;
@@ -372,7 +372,7 @@ public class GenerateReport extends Activity {
 				this, android.R.layout.simple_spinner_item, aList);
 		dataAdapter
 		.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1.setAdapter(dataAdapter);
+		activitySpinner.setAdapter(dataAdapter);
 		
 		return;
 	}

@@ -33,7 +33,7 @@ public class HRMGraph extends Activity {
 	 * The starting values are chosen so that the first reading replaces both of them.
 	 */
 	public int minY = 1000;
-	List<DataPoint> obj = new ArrayList();
+	List<DataPoint> points = new ArrayList<DataPoint>();
 	// Label
 	String activityDate = null;
 	@Override
@@ -55,7 +55,7 @@ public class HRMGraph extends Activity {
 		if(fname != null){
 			readData();
     		// If no rows were read, the graph is left empty with no title.
-    		if(obj.size() > 0){
+    		if(points.size() > 0){
     			graph.setTitle("Heart Rate " + activityDate);
 			graph.getGridLabelRenderer().setVerticalAxisTitle("BPM");
 			if(graphTime){
@@ -88,9 +88,9 @@ public class HRMGraph extends Activity {
 			        return super.formatLabel(value, isValueX);
 			    }
 			});
-			DataPoint[] dps = new DataPoint[obj.size()];
-			for(int i = 0; i < obj.size(); i++){
-				dps[i] = obj.get(i);
+			DataPoint[] dps = new DataPoint[points.size()];
+			for(int i = 0; i < points.size(); i++){
+				dps[i] = points.get(i);
 			} 
 			series = new LineGraphSeries<DataPoint>(dps); 
 			series.setColor(Color.BLUE);
@@ -115,18 +115,18 @@ public class HRMGraph extends Activity {
 			while (line != null) {
 				// Field 0 is the date, field 1 the heart rate, field 4 a distance taken before its
 				// first space, and field 5 the milliseconds since the previous row.
-				String[] floatValues = line.split(",");
-				if(floatValues.length >= 5){
+				String[] fields = line.split(",");
+				if(fields.length >= 5){
 					// The title shows the date from the last row.
-					activityDate = floatValues[0];
-					String heartDate = floatValues[4];
-					String[] hrparts = heartDate.split(" ");
-					int hr = Integer.valueOf(floatValues[1]);
+					activityDate = fields[0];
+					String distanceText = fields[4];
+					String[] distanceParts = distanceText.split(" ");
+					int hr = Integer.valueOf(fields[1]);
 					// Time field may be missing
 					int time = 0;
 					// Lines with only five fields throw here and count as 0 ms.
 					try{
-						time = Integer.valueOf(floatValues[5]);
+						time = Integer.valueOf(fields[5]);
 					}catch(Exception e){
 						
 					}
@@ -135,16 +135,16 @@ public class HRMGraph extends Activity {
 					DataPoint point = null;
 					if(graphTime){
 						// Times add up, so 90000 ms in total plots at 1.5 minutes.
-						point = new DataPoint(((double)totalTime/1000.0/60.0), hr);
+						point = new DataPoint((totalTime/1000.0/60.0), hr);
 					}else{
-						point = new DataPoint(Double.valueOf(hrparts[0]), hr);
+						point = new DataPoint(Double.valueOf(distanceParts[0]), hr);
 					}
-					obj.add(point);
+					points.add(point);
 					if(graphTime){
 						// maxX takes the last row's x value rather than a running maximum.
-						maxX = ((double)totalTime/1000.0/60.0);
+						maxX = (totalTime/1000.0/60.0);
 					}else{
-						maxX = Double.valueOf(hrparts[0]);
+						maxX = Double.valueOf(distanceParts[0]);
 					}
 					if(hr > maxY){
 						maxY = hr;

@@ -55,7 +55,7 @@ public class HistoryGraphs extends Activity{
 	public Date d1 = null;
 	public Date d2 = null;
 	
-	List<DataPoint> obj = new ArrayList<DataPoint>();
+	List<DataPoint> points = new ArrayList<DataPoint>();
 	GraphView graph = null;
 	
 	@Override
@@ -260,7 +260,7 @@ public class HistoryGraphs extends Activity{
 						}
 						x = new DataPoint(dd, speed);
 					}
-					obj.add(x);
+					points.add(x);
 					
 					Log.d("ScoreGraph", "Ave "+dd.toString()+totalSteps);
 					
@@ -272,14 +272,14 @@ public class HistoryGraphs extends Activity{
 				// with the day before the first space.
 				if (fields.length >= 4) {
 					String activityDate = fields[1];
-					String[] field0 = activityDate.split(" ");
+					String[] dateParts = activityDate.split(" ");
 					
 					steps = Integer.valueOf(getField(fields, "steps"));
 					calories = Integer.valueOf(getField(fields, "calories"));
 					double distance = Double.valueOf(getField(fields, "distance"));
 					duration = Constants.timeToSeconds(getField(fields, "elapsed time"));
 
-					Date date1 = getFullDate(field0[0]);
+					Date date1 = getFullDate(dateParts[0]);
 
 					// before() and after() are strict, so records dated exactly on the start or
 					// end date are kept.
@@ -288,10 +288,10 @@ public class HistoryGraphs extends Activity{
 						continue;
 					}
 						
-					String f = getField(fields, "activity");
+					String recordActivity = getField(fields, "activity");
 					// "ALL" accepts every activity; otherwise only records whose activity field
 					// matches exactly are summed.
-					if(!activity.equals("ALL") && !activity.equals(f)) {
+					if(!activity.equals("ALL") && !activity.equals(recordActivity)) {
 						line = reader.readLine();
 						continue;
 					}
@@ -304,11 +304,11 @@ public class HistoryGraphs extends Activity{
 						totalDistance = 0;
 						totalDuration = 0;
 						stepPts = 0;
-						lastDate = getDateString(field0[0]);
+						lastDate = getDateString(dateParts[0]);
 						npts++;
 					} 
 					
-					if(lastDate.equals(getDateString(field0[0]))) {
+					if(lastDate.equals(getDateString(dateParts[0]))) {
 						totalSteps += steps;
 						totalCalories += calories;
 						totalDistance += distance;
@@ -358,7 +358,7 @@ public class HistoryGraphs extends Activity{
 						}
 						
 						npts++;
-						obj.add(x);
+						points.add(x);
 						
 						workoutList.add(lastDate + " Totals: " + " Steps= "
 								+ totalSteps + " Cadence= " + cadence + " Distance= " + String.format("%.1f", totalDistance) + " Ave Speed= " + ave
@@ -371,7 +371,7 @@ public class HistoryGraphs extends Activity{
 						totalDistance = distance;
 						totalDuration = duration;
 						stepPts = 1;
-						lastDate = getDateString(field0[0]);
+						lastDate = getDateString(dateParts[0]);
 						avepts++;
 						Log.d("ScoreGraph", "Ave "+adate.toString()+totalSteps);
 					}
@@ -398,12 +398,12 @@ public class HistoryGraphs extends Activity{
 	// Reduces a yyyy-MM-dd date to the key of its month or year when averaging per month or year
 	public static String getDateString(String s) {
 		
-		String[] f = s.split("-");
+		String[] parts = s.split("-");
 		
 		if(avePerMonth) {
-			s = f[0]+"-"+f[1];
+			s = parts[0]+"-"+parts[1];
 		} else if(avePerYear) {
-			s = f[0];
+			s = parts[0];
 		}
 		
 		return s;
@@ -417,16 +417,16 @@ public class HistoryGraphs extends Activity{
 	 */
 	public static Date getDate(String date) {
 		
-		String[] field00 = date.split("-");
+		String[] dateParts = date.split("-");
 		
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.YEAR, Integer.valueOf(field00[0]));
-		if(field00.length > 1) {
+		calendar.set(Calendar.YEAR, Integer.valueOf(dateParts[0]));
+		if(dateParts.length > 1) {
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
-			calendar.set(Calendar.MONTH, Integer.valueOf(field00[1])-1);
+			calendar.set(Calendar.MONTH, Integer.valueOf(dateParts[1])-1);
 		}
-		if(field00.length > 2) {
-			calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(field00[2]));
+		if(dateParts.length > 2) {
+			calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(dateParts[2]));
 		}
 		return calendar.getTime();
 	
@@ -481,10 +481,10 @@ public class HistoryGraphs extends Activity{
 	
 	void createGraph () {
 		
-		DataPoint[] dps = new DataPoint[obj.size()];
+		DataPoint[] dps = new DataPoint[points.size()];
 		
-		for(int i=0; i<obj.size(); i++) {
-			dps[i] = obj.get(i);
+		for(int i=0; i<points.size(); i++) {
+			dps[i] = points.get(i);
 		}
 		
 		if(avePerDay) {

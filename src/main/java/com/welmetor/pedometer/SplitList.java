@@ -39,10 +39,10 @@ public class SplitList extends Activity {
         listView = (ListView)findViewById(R.id.list);
         listViewTitle = (ListView)findViewById(R.id.listtitle);
         Bundle extras = getIntent().getExtras();
-        String str = extras.getString("FILE");
+        String fileName = extras.getString("FILE");
         // Must run before setTitle, because reading the file is what sets splitDate. If the file
         // cannot be opened, both lists stay empty but non-null, so populateList still works.
-        readData(str);
+        readData(fileName);
         if (splitDate != null)
         	setTitle(splitDate);
         populateList();
@@ -55,8 +55,8 @@ public class SplitList extends Activity {
 		mylist_title = new ArrayList<HashMap<String, String> >();
 		try {
 			File sdCard = getApplicationContext().getExternalFilesDir(null);
-			File f_titl = new File(sdCard, fname);
-			fis = new FileInputStream(f_titl);
+			File file = new File(sdCard, fname);
+			fis = new FileInputStream(file);
 			reader = new BufferedReader(new InputStreamReader(fis));
 			// Read first line, which is the split titles
 			String line = reader.readLine();
